@@ -1,0 +1,17 @@
+package com.rensario.android.candylib;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public final class BlankInputFilter implements InputFilter {
+	@Override
+	public final CharSequence filter(CharSequence src, int start, int stop, Spanned orig, int start2, int stop2) {
+		CharSequence newsrc;
+		if ( !src.toString().matches("") )  {
+			newsrc = "";
+		} else {
+			newsrc = src;
+		}
+		return newsrc;
+	}
+}

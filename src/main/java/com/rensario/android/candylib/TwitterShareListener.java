@@ -1,0 +1,31 @@
+package com.rensario.android.candylib;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.google.android.gms.internal.ic;
+
+final class TwitterShareListener implements View.OnClickListener {
+	private MessageActivity activity;
+
+	TwitterShareListener(MessageActivity act)  {
+		activity = act;
+	}
+	@Override
+	public final void onClick( final View unused)  {
+        activity.packageName = "com.twitter.android";
+		try {
+			activity.getPackageManager().getApplicationInfo( activity.packageName, PackageManager.GET_META_DATA );
+			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			sharingIntent.setType("text/plain");
+			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity.messageText);
+			sharingIntent.setPackage(activity.packageName);
+			sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(sharingIntent);
+		} catch (PackageManager.NameNotFoundException e) {
+			MessageActivity.showAlertDialog(activity, activity.hostActivity,
+					(String)activity.getText(ic.bF), (String)activity.getText(ic.bG));
+		}
+	}
+}
