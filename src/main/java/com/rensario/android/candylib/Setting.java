@@ -90,9 +90,9 @@ public class Setting extends PreferenceActivity {
 	    super.onDestroy();
 		// トグル設定１をJapanLibに伝達
 		if ( Setting.getBooleanPreference(this, "toggle_preference", true) )  {
-			JapanLib.q = 1;
+			JapanLib.soundEnabled = 1;
 		} else {
-			JapanLib.q = 0;
+			JapanLib.soundEnabled = 0;
 		}
 		// トグル設定２をJapanLibに伝達
 		if ( Setting.getBooleanPreference(this, "toggle_preference2", true) )  {
@@ -103,21 +103,21 @@ public class Setting extends PreferenceActivity {
 		// トグル設定２が変わった場合はJapanLibの状態を更新
 		if ( savedToggleSetting != JapanLib.E )  {
 			if ( JapanLib.E == 0 )  {
-				if ( JapanLib.D != 0 )  {
-					JapanLib.C = 1;
+				if ( JapanLib.currentOrientation != 0 )  {
+					JapanLib.orientationChanged = 1;
 				}
-				JapanLib.D = 0;
+				JapanLib.currentOrientation = 0;
 			} else {
-				if ( JapanLib.D != JapanLib.F )  {
-					JapanLib.D = JapanLib.F;
-					JapanLib.C = 1;
+				if ( JapanLib.currentOrientation != JapanLib.F )  {
+					JapanLib.currentOrientation = JapanLib.F;
+					JapanLib.orientationChanged = 1;
 				}
 			}
 		}
 		// ゲーム選択設定をJapanLibに伝達
-		JapanLib.w = gameIndexFromKey(getStringPreference(this, "game_preference", "game01"));
-		if ( selectedGame != JapanLib.w )  {
-			JapanLib.B = 1;
+		JapanLib.difficultyLevel = gameIndexFromKey(getStringPreference(this, "game_preference", "game01"));
+		if ( selectedGame != JapanLib.difficultyLevel )  {
+			JapanLib.resetRequested = 1;
 		}
 	}
 }

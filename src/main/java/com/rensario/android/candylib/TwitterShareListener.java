@@ -6,15 +6,21 @@ import android.view.View;
 
 import com.google.android.gms.internal.ic;
 
-final class TwitterShareListener implements View.OnClickListener {
+class TwitterShareListener implements View.OnClickListener {
 	private MessageActivity activity;
+	private String targetPackage;
 
 	TwitterShareListener(MessageActivity act)  {
+		this(act, "com.twitter.android");
+	}
+	// 他の共有先は送り先のパッケージだけが異なる
+	TwitterShareListener(MessageActivity act, String target)  {
 		activity = act;
+		targetPackage = target;
 	}
 	@Override
 	public final void onClick( final View unused)  {
-        activity.packageName = "com.twitter.android";
+        activity.packageName = targetPackage;
 		try {
 			activity.getPackageManager().getApplicationInfo( activity.packageName, PackageManager.GET_META_DATA );
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1,0 +1,7 @@
+package com.rensario.android.candylib;
+
+final class MessageOptionTwoListener extends TwitterShareListener {
+	MessageOptionTwoListener(MessageActivity act)  {
+		super(act, "jp.naver.line.android");
+	}
+}

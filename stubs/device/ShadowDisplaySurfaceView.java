@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the device's display, not part of the app: a Robolectric shadow of SurfaceView.
+ * Robolectric never creates a surface, so this one keeps the holder's callbacks in order, creates
+ * and sizes the surface once the view is attached and laid out, destroys it when the view is
+ * detached, and lets lockCanvas() draw into a bitmap of the view's size that a run can save.
+ */
+package device;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@Implements(SurfaceView.class)
+public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
+  @RealObject private SurfaceView realView;
+  private final DisplayHolder holder = new DisplayHolder();
+
+  @Implementation
+  @Override
+  protected SurfaceHolder getHolder() {
+    return holder;
+  }
+
+  /** Posted, so that the surface gets the size that layout gives the view. */
+  @Implementation
+  @Override
+  protected void onAttachedToWindow() {
+    realView.post(() -> holder.create(realView.getWidth(), realView.getHeight()));
+  }
+
+  @Implementation
+  protected void onDetachedFromWindow() {
+    holder.destroy();
+    reflector(SurfaceViewReflector.class, realView).onDetachedFromWindow();
+  }
+
+  /** What the surface shows now, or null before it is created. */
+  public Bitmap getScreen() {
+    return holder.screen;
+  }
+
+  @ForType(SurfaceView.class)
+  interface SurfaceViewReflector {
+    @Direct
+    void onDetachedFromWindow();
+  }
+
+  static final class DisplayHolder implements SurfaceHolder {
+    private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    private volatile Bitmap screen;
+    private volatile boolean created;
+
+    void create(int width, int height) {
+      screen = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+      created = true;
+      for (Callback callback : callbacks) {
+        callback.surfaceCreated(this);
+      }
+      for (Callback callback : callbacks) {
+        callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+      }
+    }
+
+    void destroy() {
+      if (!created) {
+        return;
+      }
+      created = false;
+      for (Callback callback : callbacks) {
+        callback.surfaceDestroyed(this);
+      }
+    }
+
+    @Override public void addCallback(Callback callback) { callbacks.add(callback); }
+    @Override public void removeCallback(Callback callback) { callbacks.remove(callback); }
+    @Override public boolean isCreating() { return false; }
+    @Override public void setType(int type) {}
+    @Override public void setFixedSize(int width, int height) {}
+    @Override public void setSizeFromLayout() {}
+    @Override public void setFormat(int format) {}
+    @Override public void setKeepScreenOn(boolean screenOn) {}
+    @Override public Canvas lockCanvas() { return lockCanvas(null); }
+
+    @Override
+    public Canvas lockCanvas(Rect dirty) {
+      Bitmap bitmap = screen;
+      return created ? new Canvas(bitmap) : null;
+    }
+
+    @Override public void unlockCanvasAndPost(Canvas canvas) {}
+
+    @Override
+    public Rect getSurfaceFrame() {
+      Bitmap bitmap = screen;
+      return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    @Override public Surface getSurface() { return null; }
+  }
+}
