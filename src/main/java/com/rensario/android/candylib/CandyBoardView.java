@@ -158,7 +158,7 @@ public final class CandyBoardView extends SurfaceView
      * 1 while the game thread is loading or inside updateGame; surfaceDestroyed waits for it to
      * drop to 0.
      */
-    private int running = 0;
+    private volatile int running = 0;
     /**
      * Deadline in System.currentTimeMillis() terms for the next tick.
      */
