@@ -289,7 +289,10 @@ public class Score extends Activity implements android.view.View.OnClickListener
 
 	// 文字列をスクランブルしてバイト列に変換
 	private final static byte[] scrambleToBytes(final String aString)  {
-		byte[] theKey = {};
+		byte[] theKey = {
+			40, 47, 54, 61, 68, 75, 82, 89, 96, 103, 13, 20, 27, 34, 41, 48, 55,
+			62, 69, 76, 83, 90, 97, 104, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77,
+			84, 91, 98, 105, 15, 22, 29, 36, 43, 50, 57, 64, 71, 78, 85, 92, 99 };
 		byte[] temp;
 		try {
 			temp = aString.getBytes(new String(new byte[] {}));
