@@ -16,7 +16,7 @@ public class Help extends Activity {
 		// AudioManagerのボリュームコントロールストリームを取得オーディオの帯域を設定
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC );
 		
-		setContentView(ic.bq);
+		setContentView(ic.C);
 		
         TextView descriptionView = (TextView)findViewById(ic.p);
         descriptionView.setText(Html.fromHtml(
