@@ -2,7 +2,8 @@
  * Stand-in for the device's display, not part of the app: a Robolectric shadow of SurfaceView.
  * Robolectric never creates a surface, so this one keeps the holder's callbacks in order, creates
  * and sizes the surface once the view is attached and laid out, destroys it when the view is
- * detached, and lets lockCanvas() draw into a bitmap of the view's size that a run can save.
+ * detached, and lets lockCanvas() draw into a bitmap of the view's size. Like a real surface it
+ * shows a frame once it is posted: getScreen() is the last posted frame, which a run can save.
  */
 package device;
 
@@ -50,7 +51,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     reflector(SurfaceViewReflector.class, realView).onDetachedFromWindow();
   }
 
-  /** What the surface shows now, or null before it is created. */
+  /** The last frame posted to the surface, or null before it is created. */
   public Bitmap getScreen() {
     return holder.screen;
   }
@@ -64,10 +65,12 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
   static final class DisplayHolder implements SurfaceHolder {
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
     private volatile Bitmap screen;
+    private Bitmap back;
     private volatile boolean created;
 
     void create(int width, int height) {
       screen = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+      back = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
       created = true;
       for (Callback callback : callbacks) {
         callback.surfaceCreated(this);
@@ -98,12 +101,17 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     @Override public Canvas lockCanvas() { return lockCanvas(null); }
 
     @Override
-    public Canvas lockCanvas(Rect dirty) {
-      Bitmap bitmap = screen;
-      return created ? new Canvas(bitmap) : null;
+    public synchronized Canvas lockCanvas(Rect dirty) {
+      return created ? new Canvas(back) : null;
     }
 
-    @Override public void unlockCanvasAndPost(Canvas canvas) {}
+    /** Shows the drawn frame; the one it replaces is drawn over next. */
+    @Override
+    public synchronized void unlockCanvasAndPost(Canvas canvas) {
+      Bitmap shown = screen;
+      screen = back;
+      back = shown;
+    }
 
     @Override
     public Rect getSurfaceFrame() {
