@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's display, not part of the app: a Robolectric shadow of SurfaceView.
  * Robolectric never creates a surface, so this one keeps the holder's callbacks in order, creates
- * and sizes the surface once the view is attached and laid out, destroys it when the view is
- * detached, and lets lockCanvas() draw into a bitmap of the view's size. Like a real surface it
+ * and sizes the surface while the window shows, and lets lockCanvas() draw into a bitmap of the
+ * view's size. Like a real surface it
  * shows a frame once it is posted: getScreen() is the last posted frame, which a run can save.
  */
 package device;
@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,17 +39,19 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     return holder;
   }
 
-  /** Posted, so that the surface gets the size that layout gives the view. */
+  /**
+   * As on a device, the surface lives while the window shows: it is created (posted, so that it
+   * gets the size that layout gives the view) when the window becomes visible, and destroyed when
+   * the window is hidden or the view is detached.
+   */
   @Implementation
-  @Override
-  protected void onAttachedToWindow() {
-    realView.post(() -> holder.create(realView.getWidth(), realView.getHeight()));
-  }
-
-  @Implementation
-  protected void onDetachedFromWindow() {
-    holder.destroy();
-    reflector(SurfaceViewReflector.class, realView).onDetachedFromWindow();
+  protected void onWindowVisibilityChanged(int visibility) {
+    if (visibility == View.VISIBLE) {
+      realView.post(() -> holder.create(realView.getWidth(), realView.getHeight()));
+    } else {
+      holder.destroy();
+    }
+    reflector(SurfaceViewReflector.class, realView).onWindowVisibilityChanged(visibility);
   }
 
   /** The last frame posted to the surface, or null before it is created. */
@@ -59,7 +62,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
   @ForType(SurfaceView.class)
   interface SurfaceViewReflector {
     @Direct
-    void onDetachedFromWindow();
+    void onWindowVisibilityChanged(int visibility);
   }
 
   static final class DisplayHolder implements SurfaceHolder {
@@ -69,6 +72,9 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     private volatile boolean created;
 
     void create(int width, int height) {
+      if (created) {
+        return;
+      }
       screen = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
       back = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
       created = true;
