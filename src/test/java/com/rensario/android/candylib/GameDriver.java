@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import device.ShadowDisplaySurfaceView;
 
@@ -42,7 +43,6 @@ final class GameDriver {
         fail("timed out waiting for " + what);
       }
       shadowOf(Looper.getMainLooper()).idle();
-      SystemClock.sleep(0);
       try {
         Thread.sleep(5);
       } catch (InterruptedException e) {
@@ -119,6 +119,24 @@ final class GameDriver {
 
   Bitmap screen() {
     return ((ShadowDisplaySurfaceView) Shadow.extract(board)).getScreen();
+  }
+
+  /**
+   * Another screen covers the main screen. The system hides a stopped activity's window, which
+   * Robolectric leaves to the caller; hiding it destroys the surface.
+   */
+  void leave() {
+    controller.pause().stop();
+    activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The main screen comes back and its window shows again, with a new surface. */
+  void comeBack() {
+    controller.restart();
+    activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+    controller.resume();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   void finish() {

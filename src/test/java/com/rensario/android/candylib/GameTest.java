@@ -137,6 +137,19 @@ public class GameTest {
   }
 
   @Test
+  public void theGameStopsWhileAnotherScreenCoversItAndRunsAgainWhenItComesBack() {
+    game.waitIdle();
+    game.leave();
+    assertTrue(JapanLib.paused);
+    assertEquals(null, game.get("gameThread"));
+
+    game.comeBack();
+    game.tapSlot(0, () -> game.state() != 0, "dig down after coming back");
+    game.waitIdle();
+    assertEquals(6, (int) game.get("playerRow"));
+  }
+
+  @Test
   public void theFiveSoundsPlayOnlyWhileSoundIsOn() throws Exception {
     Method play = CandyBoardView.class.getDeclaredMethod("playSound", int.class);
     play.setAccessible(true);
