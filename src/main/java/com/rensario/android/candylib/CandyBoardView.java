@@ -825,19 +825,20 @@ public final class CandyBoardView extends SurfaceView
             
         }
         // countF fills a run centred on boardWidth / 2, and a count of n covers 2n - 1 columns.
-        // With boardWidth 50 and countF 6, columns 20 through 30 are tried.
+        // With boardWidth 50 and countF 6, columns 20 through 30 are tried. A run wider than the
+        // board is cut at its edges.
         if (countF != 0)
         {
             k = 0;
             while (k < countF)
             {
                 int m = this.boardWidth / 2 + k;
-                if ((0xFF & this.tileGrid[9][m]) == 32)
+                if ((m < this.boardWidth) && ((0xFF & this.tileGrid[9][m]) == 32))
                     this.tileGrid[9][m] = 1568;
                 if (k != 0)
                 {
                     int n = this.boardWidth / 2 - k;
-                    if ((0xFF & this.tileGrid[9][n]) == 32)
+                    if ((n >= 0) && ((0xFF & this.tileGrid[9][n]) == 32))
                         this.tileGrid[9][n] = 1568;
                 }
                 k++;

@@ -112,6 +112,24 @@ public class GameTest {
   }
 
   @Test
+  public void aRunOfBigCandiesWiderThanANarrowStageStaysOnTheBoard() {
+    game.waitIdle();
+    JapanLib.stage = 26;
+    shadowOf(game.activity).clickMenuItem(5);
+    GameDriver.waitUntil(() -> game.state() == 7, "give up");
+    game.tap(200, 300, () -> game.state() != 7, "restart on stage 27");
+    assertEquals(15, (int) game.get("boardWidth"));
+    game.waitIdle();
+    int column = game.get("playerColumn");
+    game.set("playerRow", 86);
+    game.setCell(6, column, 32);
+    game.setCell(7, column, 32);
+    game.tapSlot(0, () -> game.state() != 0, "dig down to depth 91");
+    game.waitIdle();
+    assertEquals(87, (int) game.get("playerRow"));
+  }
+
+  @Test
   public void clearingTheLastStageShowsTheAllClearMessage() {
     game.waitIdle();
     JapanLib.stage = 36;
