@@ -379,10 +379,13 @@ public class Score extends Activity implements android.view.View.OnClickListener
         	progressDialog.show();
     		ScoreSubmitThread thread = new ScoreSubmitThread(this);
             thread.start();
+            // 送信の終了は別スレッドで待ち、結果の処理は UI スレッドで行う
+            new Thread(() -> {
 			try {
 				thread.join();
 			} catch (Exception error) {
 			}
+            runOnUiThread(() -> {
             if (progressDialog.isShowing()) {
             	progressDialog.dismiss();
             }
@@ -395,6 +398,8 @@ public class Score extends Activity implements android.view.View.OnClickListener
         		setResult(Activity.RESULT_CANCELED, intent);
         	}
         	finish();
+            });
+            }).start();
 		} else if ( index < 8 )  {
 	        // イニシャル文字列
 	        String s = ((SpannableStringBuilder) inputFields[index].getText()).toString();

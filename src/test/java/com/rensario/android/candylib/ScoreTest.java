@@ -1,6 +1,8 @@
 package com.rensario.android.candylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import scoreserver.ScoreServer;
@@ -57,9 +60,15 @@ public class ScoreTest {
     return screen.getWindow().getDecorView().findViewWithTag(String.valueOf(8 + index));
   }
 
-  /** Presses Send and hands Score's result back to the main screen, as the system does. */
+  /**
+   * Presses Send, sees the progress dialog until the server's answer comes back, and hands Score's
+   * result back to the main screen, as the system does.
+   */
   private void send(ActivityController<Score> score) {
     click(score.get(), "100");
+    assertTrue("sending waits off the main thread", ShadowDialog.getLatestDialog().isShowing());
+    GameDriver.waitUntil(() -> score.get().isFinishing(), "the server's answer");
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
     ShadowActivity shadow = shadowOf(score.get());
     shadowOf(game.activity).receiveResult(new Intent(game.activity, Score.class),
         shadow.getResultCode(), shadow.getResultIntent());
