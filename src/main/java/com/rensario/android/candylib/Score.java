@@ -53,7 +53,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
         // レイアウトの計算
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
-    	if ( android.os.Build.VERSION.SDK_INT > 11 )  {
+    	if ( android.os.Build.VERSION.SDK_INT > 12 )  {
     		Point point = new Point();
     		disp.getSize(point);
     		cellWidth = point.x / 8;
