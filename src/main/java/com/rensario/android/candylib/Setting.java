@@ -44,7 +44,7 @@ public class Setting extends PreferenceActivity {
 
 	public static boolean getBooleanPreference(final Context context, final String key, final boolean defaultValue) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getBoolean(key, true);
+		return preferences.getBoolean(key, defaultValue);
 	}
 
 	@SuppressWarnings("deprecation")
