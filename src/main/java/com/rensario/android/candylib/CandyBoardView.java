@@ -15,8 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.google.android.gms.internal.ic;
-
 import java.util.Locale;
 
 // ボード表示部分の制御をするコード
@@ -51,94 +49,94 @@ public final class CandyBoardView extends SurfaceView
     
     // ステージ開始時のメッセージ
     private int[] messageIds = new int[]{
-        ic.J,
-        ic.K,
-        ic.V,
-        ic.ag,
-        ic.ap,
-        ic.at,
-        ic.au,
-        ic.av,
-        ic.aw,
-        ic.ax,
-        ic.L,
-        ic.M,
-        ic.N,
-        ic.O,
-        ic.P,
-        ic.Q,
-        ic.R,
-        ic.S,
-        ic.T,
-        ic.U,
-        ic.W,
-        ic.X,
-        ic.Y,
-        ic.Z,
-        ic.aa,
-        ic.ab,
-        ic.ac,
-        ic.ad,
-        ic.ae,
-        ic.af,
-        ic.ah,
-        ic.ai,
-        ic.aj,
-        ic.ak,
-        ic.al,
-        ic.am,
-        ic.an
+        R.string.stage_intro_01,
+        R.string.stage_intro_02,
+        R.string.stage_intro_03,
+        R.string.stage_intro_04,
+        R.string.stage_intro_05,
+        R.string.stage_intro_06,
+        R.string.stage_intro_07,
+        R.string.stage_intro_08,
+        R.string.stage_intro_09,
+        R.string.stage_intro_10,
+        R.string.stage_intro_11,
+        R.string.stage_intro_12,
+        R.string.stage_intro_13,
+        R.string.stage_intro_14,
+        R.string.stage_intro_15,
+        R.string.stage_intro_16,
+        R.string.stage_intro_17,
+        R.string.stage_intro_18,
+        R.string.stage_intro_19,
+        R.string.stage_intro_20,
+        R.string.stage_intro_21,
+        R.string.stage_intro_22,
+        R.string.stage_intro_23,
+        R.string.stage_intro_24,
+        R.string.stage_intro_25,
+        R.string.stage_intro_26,
+        R.string.stage_intro_27,
+        R.string.stage_intro_28,
+        R.string.stage_intro_29,
+        R.string.stage_intro_30,
+        R.string.stage_intro_31,
+        R.string.stage_intro_32,
+        R.string.stage_intro_33,
+        R.string.stage_intro_34,
+        R.string.stage_intro_35,
+        R.string.stage_intro_36,
+        R.string.stage_intro_37
     };
     
     // メッセージサブテキスト
     private int[] subMessageIds = new int[]{
-        ic.ay,
-        ic.az,
-        ic.aK,
-        ic.aV,
-        ic.bd,
-        ic.be,
-        ic.bf,
-        ic.bg,
-        ic.bh,
-        ic.bi,
-        ic.aA,
-        ic.aB,
-        ic.aC,
-        ic.aD,
-        ic.aE,
-        ic.aF,
-        ic.aG,
-        ic.aH,
-        ic.aI,
-        ic.aJ,
-        ic.aL,
-        ic.aM,
-        ic.aN,
-        ic.aO,
-        ic.aP,
-        ic.aQ,
-        ic.aR,
-        ic.aS,
-        ic.aT,
-        ic.aU,
-        ic.aW,
-        ic.aX,
-        ic.aY,
-        ic.aZ,
-        ic.ba,
-        ic.bb,
-        ic.bc
+        R.string.stage_goal_01,
+        R.string.stage_goal_02,
+        R.string.stage_goal_03,
+        R.string.stage_goal_04,
+        R.string.stage_goal_05,
+        R.string.stage_goal_06,
+        R.string.stage_goal_07,
+        R.string.stage_goal_08,
+        R.string.stage_goal_09,
+        R.string.stage_goal_10,
+        R.string.stage_goal_11,
+        R.string.stage_goal_12,
+        R.string.stage_goal_13,
+        R.string.stage_goal_14,
+        R.string.stage_goal_15,
+        R.string.stage_goal_16,
+        R.string.stage_goal_17,
+        R.string.stage_goal_18,
+        R.string.stage_goal_19,
+        R.string.stage_goal_20,
+        R.string.stage_goal_21,
+        R.string.stage_goal_22,
+        R.string.stage_goal_23,
+        R.string.stage_goal_24,
+        R.string.stage_goal_25,
+        R.string.stage_goal_26,
+        R.string.stage_goal_27,
+        R.string.stage_goal_28,
+        R.string.stage_goal_29,
+        R.string.stage_goal_30,
+        R.string.stage_goal_31,
+        R.string.stage_goal_32,
+        R.string.stage_goal_33,
+        R.string.stage_goal_34,
+        R.string.stage_goal_35,
+        R.string.stage_goal_36,
+        R.string.stage_goal_37
     };
     
     // 難易度テキスト
     private int[] titleIds = new int[]{
-        ic.bl,
-        ic.bl,
-        ic.bm,
-        ic.bn,
-        ic.bo,
-        ic.bp
+        R.string.difficulty_1,
+        R.string.difficulty_1,
+        R.string.difficulty_2,
+        R.string.difficulty_3,
+        R.string.difficulty_4,
+        R.string.difficulty_5
     };
     
     // 状態管理
@@ -506,10 +504,10 @@ public final class CandyBoardView extends SurfaceView
         localOptions.inScaled = false;
         
         Resources localResources = getResources();
-        backgroundImage = BitmapFactory.decodeResource(localResources, ic.a, localOptions);
+        backgroundImage = BitmapFactory.decodeResource(localResources, R.drawable.board_background, localOptions);
         JapanLib.progressBar.incrementProgressBy(4);
         JapanLib.progressBar.incrementProgressBy(4);
-        spriteSheet = BitmapFactory.decodeResource(localResources, ic.c, localOptions);
+        spriteSheet = BitmapFactory.decodeResource(localResources, R.drawable.sprite_sheet, localOptions);
         
         JapanLib.progressBar.incrementProgressBy(4);
         JapanLib.progressBar.incrementProgressBy(4);
@@ -1071,9 +1069,9 @@ public final class CandyBoardView extends SurfaceView
             localPaint1.setAntiAlias(true);
             localPaint1.setTextSize(48.0F);
             localPaint1.setColor(-1);
-            backCanvas.drawText((String)getResources().getText(ic.ao), 50.0F, 70.0F, localPaint1);
+            backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, localPaint1);
             localPaint1.setColor(-16777216);
-            backCanvas.drawText((String)getResources().getText(ic.ao), 51.0F, 71.0F, localPaint1);
+            backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, localPaint1);
             this.gameState = 7;
             this.stateTimer = 0;
             JapanLib.giveUpRequested = 0;
@@ -1210,9 +1208,9 @@ public final class CandyBoardView extends SurfaceView
                                 localPaint3.setAntiAlias(true);
                                 localPaint3.setTextSize(48.0F);
                                 localPaint3.setColor(-1);
-                                backCanvas.drawText((String)getResources().getText(ic.ao), 50.0F, 70.0F, localPaint3);
+                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, localPaint3);
                                 localPaint3.setColor(-16777216);
-                                backCanvas.drawText((String)getResources().getText(ic.ao), 51.0F, 71.0F, localPaint3);
+                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, localPaint3);
                                 gameState = 7;
                                 stateTimer = 0;
                             }
@@ -1222,9 +1220,9 @@ public final class CandyBoardView extends SurfaceView
                                 localPaint3.setAntiAlias(true);
                                 localPaint3.setTextSize(48.0F);
                                 localPaint3.setColor(-1);
-                                backCanvas.drawText((String)getResources().getText(ic.aq), 50.0F, 70.0F, localPaint3);
+                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 50.0F, 70.0F, localPaint3);
                                 localPaint3.setColor(-16777216);
-                                backCanvas.drawText((String)getResources().getText(ic.aq), 51.0F, 71.0F, localPaint3);
+                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 51.0F, 71.0F, localPaint3);
                                 // The run's score becomes the saved score before the stage
                                 // advances. The stage and savedScore checksums are recomputed only
                                 // in surfaceDestroyed.
@@ -1243,7 +1241,7 @@ public final class CandyBoardView extends SurfaceView
                                 {
                                     this.gameState = 11;
                                     this.stateTimer = 0;
-                                    showMessage((String)getResources().getText(ic.ar), (String)getResources().getText(ic.as));
+                                    showMessage((String)getResources().getText(R.string.all_clear_1), (String)getResources().getText(R.string.all_clear_2));
                                 }
                             }
                         }
@@ -2839,23 +2837,23 @@ public final class CandyBoardView extends SurfaceView
                 localOptions.inScaled = false;
                 Resources localResources = getResources();
                 // Entry order matters: drawEffects draws entries 4 and 5.
-                this.spriteFrames[0] = BitmapFactory.decodeResource(localResources, ic.o, localOptions);
+                this.spriteFrames[0] = BitmapFactory.decodeResource(localResources, R.drawable.effect_0, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[1] = BitmapFactory.decodeResource(localResources, ic.g, localOptions);
+                this.spriteFrames[1] = BitmapFactory.decodeResource(localResources, R.drawable.effect_1, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[2] = BitmapFactory.decodeResource(localResources, ic.i, localOptions);
+                this.spriteFrames[2] = BitmapFactory.decodeResource(localResources, R.drawable.effect_2, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[3] = BitmapFactory.decodeResource(localResources, ic.l, localOptions);
+                this.spriteFrames[3] = BitmapFactory.decodeResource(localResources, R.drawable.effect_3, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[4] = BitmapFactory.decodeResource(localResources, ic.f, localOptions);
+                this.spriteFrames[4] = BitmapFactory.decodeResource(localResources, R.drawable.effect_4, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[5] = BitmapFactory.decodeResource(localResources, ic.j, localOptions);
+                this.spriteFrames[5] = BitmapFactory.decodeResource(localResources, R.drawable.effect_5, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[6] = BitmapFactory.decodeResource(localResources, ic.b, localOptions);
+                this.spriteFrames[6] = BitmapFactory.decodeResource(localResources, R.drawable.effect_6, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[7] = BitmapFactory.decodeResource(localResources, ic.m, localOptions);
+                this.spriteFrames[7] = BitmapFactory.decodeResource(localResources, R.drawable.effect_7, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[8] = BitmapFactory.decodeResource(localResources, ic.n, localOptions);
+                this.spriteFrames[8] = BitmapFactory.decodeResource(localResources, R.drawable.effect_8, localOptions);
                 JapanLib.progressBar.incrementProgressBy(3);
                 for (int i = 0; i < 9; i++)
                 {

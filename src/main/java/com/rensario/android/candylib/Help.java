@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ic;
-
 public class Help extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -16,10 +14,10 @@ public class Help extends Activity {
 		// AudioManagerのボリュームコントロールストリームを取得オーディオの帯域を設定
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC );
 		
-		setContentView(ic.C);
+		setContentView(R.layout.help);
 		
-        TextView descriptionView = (TextView)findViewById(ic.p);
+        TextView descriptionView = (TextView)findViewById(R.id.help_text);
         descriptionView.setText(Html.fromHtml(
-                (String)getText(ic.bq), new HelpImageGetter(this), null));
+                (String)getText(R.string.help_text), new HelpImageGetter(this), null));
 	}
 }

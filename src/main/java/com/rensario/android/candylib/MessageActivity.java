@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ic;
-
 public class MessageActivity extends Activity {
 	Activity hostActivity;
 	String packageName = "com.example.android";
@@ -18,11 +16,11 @@ public class MessageActivity extends Activity {
 		AlertDialog.Builder dialog;
 		dialog = new AlertDialog.Builder(owner);
 		dialog.setTitle(title);
-		dialog.setIcon(ic.h);
+		dialog.setIcon(R.drawable.icon);
 		dialog.setMessage(message);
-		dialog.setPositiveButton((String)activity.getText(ic.bR),
+		dialog.setPositiveButton((String)activity.getText(R.string.yes),
 							new DialogPositiveListener(activity));
-		dialog.setNegativeButton((String)activity.getText(ic.bJ),
+		dialog.setNegativeButton((String)activity.getText(R.string.no),
 							new DialogNegativeListener(activity));
 		dialog.setCancelable(false);
 		dialog.create();
@@ -37,24 +35,24 @@ public class MessageActivity extends Activity {
         hostActivity = this;
 
         // コンテンツビューをセット
-        setContentView(ic.A);
+        setContentView(R.layout.message);
 
         // 表示テキスト
-        messageView = (TextView) findViewById(ic.z);
+        messageView = (TextView) findViewById(R.id.message_text);
         // 表示
-        messageText = (String) getText(ic.bj) + " / " +
-            (String) getText(ic.bK) + JapanLib.o + "\n";
+        messageText = (String) getText(R.string.app_name) + " / " +
+            (String) getText(R.string.score_label) + JapanLib.o + "\n";
         messageView.setText( messageText );
 
         // ボタンのイベント制御をセット
-        findViewById( ic.q ).setOnClickListener(new MessageOptionOneListener(this));
-        findViewById( ic.r ).setOnClickListener(new MessageOptionTwoListener(this));
-        findViewById( ic.s ).setOnClickListener(new MessageOptionThreeListener(this));
-        findViewById( ic.t ).setOnClickListener(new MessageOptionFourListener(this));
-        findViewById( ic.u ).setOnClickListener(new MessageOptionFiveListener(this));
-        findViewById( ic.v ).setOnClickListener(new MessageOptionSixListener(this));
-        findViewById( ic.w ).setOnClickListener(new MessageOptionSevenListener(this));
-        findViewById( ic.x ).setOnClickListener(new TwitterShareListener(this));
-        findViewById( ic.y ).setOnClickListener(new CloseActivityListener(this));
+        findViewById( R.id.share_option1 ).setOnClickListener(new MessageOptionOneListener(this));
+        findViewById( R.id.share_option2 ).setOnClickListener(new MessageOptionTwoListener(this));
+        findViewById( R.id.share_option3 ).setOnClickListener(new MessageOptionThreeListener(this));
+        findViewById( R.id.share_option4 ).setOnClickListener(new MessageOptionFourListener(this));
+        findViewById( R.id.share_option5 ).setOnClickListener(new MessageOptionFiveListener(this));
+        findViewById( R.id.share_option6 ).setOnClickListener(new MessageOptionSixListener(this));
+        findViewById( R.id.share_option7 ).setOnClickListener(new MessageOptionSevenListener(this));
+        findViewById( R.id.share_twitter ).setOnClickListener(new TwitterShareListener(this));
+        findViewById( R.id.share_close ).setOnClickListener(new CloseActivityListener(this));
     }
 }

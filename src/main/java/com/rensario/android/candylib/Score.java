@@ -22,8 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ic;
-
 import java.io.UnsupportedEncodingException;
 
 public class Score extends Activity implements android.view.View.OnClickListener {
@@ -91,7 +89,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
         // 表示テキスト１行目
         int corridx = 0;
         TextView textView = new TextView(this);
-        CharSequence tmpText = getText(ic.bH);
+        CharSequence tmpText = getText(R.string.score_title);
         textView.setText(tmpText);
         textView.setTextSize(24);
         textView.setTextColor(Color.rgb(255, 0, 0));
@@ -106,7 +104,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 
     	// 表示テキスト２行目
         textView = new TextView(this);
-        tmpText = getText(ic.bI);
+        tmpText = getText(R.string.score_initials);
         textView.setText(tmpText);
         textView.setTextSize(24);
         textView.setTextColor(Color.rgb(255, 255, 255));
@@ -169,7 +167,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 
         // 表示テキスト３行目
         textView = new TextView(this);
-        tmpText = getText(ic.bK) + " " + JapanLib.j;
+        tmpText = getText(R.string.score_label) + " " + JapanLib.j;
         textView.setText(tmpText);
         textView.setTextSize(24);
         textView.setTextColor(Color.rgb(255, 255, 255));
@@ -186,7 +184,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
     	corridx++;
 
     	// ボタン１
-    	String localizedMessage = (String) getText(ic.bL);
+    	String localizedMessage = (String) getText(R.string.score_send);
     	Button button = new Button(this);
     	button.setId(100 + corridx);
     	button.setTextSize(36);
@@ -232,7 +230,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 	}
 
 	private ImageView createDivider(int setId, int below)  {
-        ImageView newImageView = (ImageView) View.inflate(this, ic.B, null);
+        ImageView newImageView = (ImageView) View.inflate(this, R.layout.divider, null);
         newImageView.setId(setId);
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -370,11 +368,11 @@ public class Score extends Activity implements android.view.View.OnClickListener
 			} catch (UnsupportedEncodingException error1) {
 			}
         	progressDialog = new ProgressDialog(this);
-        	progressDialog.setTitle(getText(ic.bj));
-        	progressDialog.setMessage(getText(ic.bM));
+        	progressDialog.setTitle(getText(R.string.app_name));
+        	progressDialog.setMessage(getText(R.string.score_sending));
         	progressDialog.setIndeterminate(false);
         	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        	progressDialog.setIcon(ic.h);
+        	progressDialog.setIcon(R.drawable.icon);
         	progressDialog.setCancelable(false);
         	progressDialog.show();
     		ScoreSubmitThread thread = new ScoreSubmitThread(this);

@@ -2,8 +2,6 @@ package com.rensario.android.candylib;
 
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.internal.ic;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +22,7 @@ final class ScoreSubmitThread extends Thread {
 	public final void run() {
 		// サーバーのアドレスは設定 score_server、なければ既定値
 		String address = PreferenceManager.getDefaultSharedPreferences(activity)
-				.getString("score_server", (String) activity.getText(ic.bB));
+				.getString("score_server", (String) activity.getText(R.string.score_server_default));
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 			connection.setConnectTimeout(10000);
@@ -51,7 +49,7 @@ final class ScoreSubmitThread extends Thread {
 			activity.resultText = answer.toString("UTF-8").trim();
 			activity.resultStatus = 0;
 		} catch (IOException error) {
-			activity.resultText = (String) activity.getText(ic.bA);
+			activity.resultText = (String) activity.getText(R.string.score_error);
 			activity.resultStatus = 2;
 		}
 	}

@@ -13,8 +13,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
-import com.google.android.gms.internal.ic;
-
 public class Setting extends PreferenceActivity {
 	private int selectedGame;
 	private static int savedToggleSetting;
@@ -53,16 +51,16 @@ public class Setting extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		gameNames = new String[] {
 			" ",
-			(String)getText(ic.bl),
-			(String)getText(ic.bm),
-			(String)getText(ic.bn),
-			(String)getText(ic.bo),
-			(String)getText(ic.bp) };
+			(String)getText(R.string.difficulty_1),
+			(String)getText(R.string.difficulty_2),
+			(String)getText(R.string.difficulty_3),
+			(String)getText(R.string.difficulty_4),
+			(String)getText(R.string.difficulty_5) };
 		// AudioManagerのボリュームコントロールストリームを取得オーディオの帯域を設定
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC );
 		selectedGame = gameIndexFromKey(getStringPreference(this, "game_preference", "game01"));
 		savedToggleSetting = JapanLib.E;
-		addPreferencesFromResource(ic.bS);
+		addPreferencesFromResource(R.xml.preferences);
 		SpannableString summary = new SpannableString(gameNames[selectedGame]);
 		summary.setSpan(new RelativeSizeSpan(2f), 0, summary.length(), 0);
 		if ( selectedGame == 1 )  {

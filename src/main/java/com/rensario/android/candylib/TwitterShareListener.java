@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.google.android.gms.internal.ic;
-
 class TwitterShareListener implements View.OnClickListener {
 	private MessageActivity activity;
 	private String targetPackage;
@@ -31,7 +29,7 @@ class TwitterShareListener implements View.OnClickListener {
 			activity.startActivity(sharingIntent);
 		} catch (PackageManager.NameNotFoundException e) {
 			MessageActivity.showAlertDialog(activity, activity.hostActivity,
-					(String)activity.getText(ic.bF), (String)activity.getText(ic.bG));
+					(String)activity.getText(R.string.share_not_installed_title), (String)activity.getText(R.string.share_not_installed_message));
 		}
 	}
 }
