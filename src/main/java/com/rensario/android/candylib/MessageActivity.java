@@ -41,7 +41,7 @@ public class MessageActivity extends Activity {
         messageView = (TextView) findViewById(R.id.message_text);
         // 表示
         messageText = (String) getText(R.string.app_name) + " / " +
-            (String) getText(R.string.score_label) + JapanLib.o + "\n";
+            (String) getText(R.string.score_label) + JapanLib.scoreToShare + "\n";
         messageView.setText( messageText );
 
         // ボタンのイベント制御をセット

@@ -60,7 +60,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
     	}
 
         // イニシャル文字の数
-        int initialLength = JapanLib.i.length();
+        int initialLength = JapanLib.initials.length();
         if ( initialLength > 8 )  {
         	initialLength = 8;
         }
@@ -71,7 +71,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
         if ( initialLength > 0 )  {
         	for ( int index1 = 0 ; index1 < initialLength ; index1++ )  {
         		for ( int index2 = 0 ; index2 < alphabetLength ; index2++ )  {
-        			if ( JapanLib.i.substring(index1, index1+1).equals("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(index2, index2+1)) )  {
+        			if ( JapanLib.initials.substring(index1, index1+1).equals("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(index2, index2+1)) )  {
         				charIndexes[index1] = index2;
         				break;
         			}
@@ -167,7 +167,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 
         // 表示テキスト３行目
         textView = new TextView(this);
-        tmpText = getText(R.string.score_label) + " " + JapanLib.j;
+        tmpText = getText(R.string.score_label) + " " + JapanLib.scoreToSend;
         textView.setText(tmpText);
         textView.setTextSize(24);
         textView.setTextColor(Color.rgb(255, 255, 255));
@@ -279,9 +279,9 @@ public class Score extends Activity implements android.view.View.OnClickListener
         for ( int index3 = 0 ; index3 < 8 ; index3++ )  {
         	monitor += "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndexes[index3], charIndexes[index3] + 1);
         }
-        JapanLib.i = monitor;
+        JapanLib.initials = monitor;
         if ( monitor.length() == 0 )  {
-        	JapanLib.i = "???_____";
+        	JapanLib.initials = "???_____";
         }
 	}
 
@@ -357,14 +357,14 @@ public class Score extends Activity implements android.view.View.OnClickListener
 			readInputs();
 	    	resultStatus = 2;
         	resultText = "";
-    		byte[] scrambledScore = Score.scrambleToBytes(JapanLib.j);
+    		byte[] scrambledScore = Score.scrambleToBytes(JapanLib.scoreToSend);
     		try {
-				JapanLib.k = new String(scrambledScore, Score.unscrambleToString(new byte[] {}));
+				JapanLib.scrambledScore = new String(scrambledScore, Score.unscrambleToString(new byte[] {}));
 			} catch (UnsupportedEncodingException error1) {
 			}
-    		byte[] checksumString = Score.scrambleToBytes(String.valueOf(Score.computeChecksum(JapanLib.j)));
+    		byte[] checksumString = Score.scrambleToBytes(String.valueOf(Score.computeChecksum(JapanLib.scoreToSend)));
     		try {
-				JapanLib.l = new String(checksumString,Score.unscrambleToString(new byte[] {}));
+				JapanLib.scrambledCheck = new String(checksumString,Score.unscrambleToString(new byte[] {}));
 			} catch (UnsupportedEncodingException error1) {
 			}
         	progressDialog = new ProgressDialog(this);

@@ -30,8 +30,8 @@ final class ScoreSubmitThread extends Thread {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			String body = "initials=" + URLEncoder.encode(JapanLib.i, "UTF-8")
-					+ "&score=" + URLEncoder.encode(JapanLib.j, "UTF-8");
+			String body = "initials=" + URLEncoder.encode(JapanLib.initials, "UTF-8")
+					+ "&score=" + URLEncoder.encode(JapanLib.scoreToSend, "UTF-8");
 			OutputStream out = connection.getOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();

@@ -59,7 +59,7 @@ public class Setting extends PreferenceActivity {
 		// AudioManagerのボリュームコントロールストリームを取得オーディオの帯域を設定
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC );
 		selectedGame = gameIndexFromKey(getStringPreference(this, "game_preference", "game01"));
-		savedToggleSetting = JapanLib.E;
+		savedToggleSetting = JapanLib.followRotation;
 		addPreferencesFromResource(R.xml.preferences);
 		SpannableString summary = new SpannableString(gameNames[selectedGame]);
 		summary.setSpan(new RelativeSizeSpan(2f), 0, summary.length(), 0);
@@ -94,20 +94,20 @@ public class Setting extends PreferenceActivity {
 		}
 		// トグル設定２をJapanLibに伝達
 		if ( Setting.getBooleanPreference(this, "toggle_preference2", true) )  {
-			JapanLib.E = 1;
+			JapanLib.followRotation = 1;
 		} else {
-			JapanLib.E = 0;
+			JapanLib.followRotation = 0;
 		}
 		// トグル設定２が変わった場合はJapanLibの状態を更新
-		if ( savedToggleSetting != JapanLib.E )  {
-			if ( JapanLib.E == 0 )  {
+		if ( savedToggleSetting != JapanLib.followRotation )  {
+			if ( JapanLib.followRotation == 0 )  {
 				if ( JapanLib.currentOrientation != 0 )  {
 					JapanLib.orientationChanged = 1;
 				}
 				JapanLib.currentOrientation = 0;
 			} else {
-				if ( JapanLib.currentOrientation != JapanLib.F )  {
-					JapanLib.currentOrientation = JapanLib.F;
+				if ( JapanLib.currentOrientation != JapanLib.deviceOrientation )  {
+					JapanLib.currentOrientation = JapanLib.deviceOrientation;
 					JapanLib.orientationChanged = 1;
 				}
 			}

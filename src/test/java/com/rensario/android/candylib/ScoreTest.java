@@ -85,7 +85,7 @@ public class ScoreTest {
     send(score);
     assertEquals(Activity.RESULT_OK, shadowOf(score.get()).getResultCode());
     assertEquals("0+Z_____ 4321: rank 1 of 1", ShadowToast.getTextOfLatestToast());
-    assertEquals("0+Z_____", JapanLib.i);
+    assertEquals("0+Z_____", JapanLib.initials);
   }
 
   @Test
@@ -100,12 +100,12 @@ public class ScoreTest {
 
   @Test
   public void aBlankInitialIsReadAsTheDefaultCharacter() {
-    JapanLib.i = "ABCDEFGH";
+    JapanLib.initials = "ABCDEFGH";
     ActivityController<Score> score = openScore("http://localhost:" + server.port() + "/score");
     assertEquals("A", field(score.get(), 0).getText().toString());
     field(score.get(), 3).setText(" ");
     assertEquals("", field(score.get(), 3).getText().toString());
     score.pause().stop().destroy();
-    assertEquals("ABC_EFGH", JapanLib.i);
+    assertEquals("ABC_EFGH", JapanLib.initials);
   }
 }

@@ -84,10 +84,10 @@ public class SettingTest {
     ActivityController<Setting> settings = openSettings();
     ((CheckBoxPreference) settings.get().findPreference("toggle_preference2")).setChecked(false);
     settings.pause().stop().destroy();
-    assertEquals(0, JapanLib.E);
+    assertEquals(0, JapanLib.followRotation);
 
     game.activity.orientationListener.onOrientationChanged(270);
-    assertEquals(1, JapanLib.F);
+    assertEquals(1, JapanLib.deviceOrientation);
     assertEquals(0, JapanLib.currentOrientation);
     assertEquals(0, JapanLib.orientationChanged);
 
