@@ -287,54 +287,54 @@ public final class CandyBoardView extends SurfaceView
      * sidePanelWidth, 3 right of boardRightLimit and 2 in between; the rotated layout gives 0.
      * updateGame uses this result to pan in scroll mode 2.
      */
-    private int hitTestButtons(int paramInt1, int paramInt2)
+    private int hitTestButtons(int x, int y)
     {
-        int i = 0;
+        int zone = 0;
         if (this.gameState == 0)
         {
             // The slot rectangles match where drawSprite puts column 9: x 429 to 474, and y 15 +
             // 46k to 60 + 46k for slot k.
-            if (isInside(paramInt1, paramInt2, new Rect(429, 15, 474, 60)) == 1)
+            if (isInside(x, y, new Rect(429, 15, 474, 60)) == 1)
             {
                 tryAction(0);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 61, 474, 106)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 61, 474, 106)) == 1)
             {
                 tryAction(1);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 107, 474, 152)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 107, 474, 152)) == 1)
             {
                 tryAction(2);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 153, 474, 198)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 153, 474, 198)) == 1)
             {
                 tryAction(3);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 199, 474, 244)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 199, 474, 244)) == 1)
             {
                 tryAction(4);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 245, 474, 290)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 245, 474, 290)) == 1)
             {
                 tryAction(5);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 291, 474, 336)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 291, 474, 336)) == 1)
             {
                 tryAction(6);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(429, 337, 474, 382)) == 1)
+            else if (this.isInside(x, y, new Rect(429, 337, 474, 382)) == 1)
             {
                 tryAction(7);
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(4, 131, 210, 239)) == 1)
+            else if (this.isInside(x, y, new Rect(4, 131, 210, 239)) == 1)
             {
                 this.tileGrid[rowOffset + 5][this.playerColumn] = (0xFFF & this.tileGrid[rowOffset + 5][this.playerColumn]) + 20480;
                 this.facing = -1;
@@ -344,9 +344,9 @@ public final class CandyBoardView extends SurfaceView
                     this.stateTimer = 0;
                 }
                 this.nextFrameTime = System.currentTimeMillis();
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(211, 131, 417, 239)) == 1)
+            else if (this.isInside(x, y, new Rect(211, 131, 417, 239)) == 1)
             {
                 this.tileGrid[rowOffset + 5][this.playerColumn] = (0xFFF & this.tileGrid[rowOffset + 5][this.playerColumn]) + 32768 + 4096;
                 this.facing = 1;
@@ -356,9 +356,9 @@ public final class CandyBoardView extends SurfaceView
                     this.stateTimer = 0;
                 }
                 this.nextFrameTime = System.currentTimeMillis();
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(4, 240, 417, 417)) == 1)
+            else if (this.isInside(x, y, new Rect(4, 240, 417, 417)) == 1)
             {
                 if ((this.tileGrid[(rowOffset + 6)][this.playerColumn] & 0xF00) == 256)
                 {
@@ -368,9 +368,9 @@ public final class CandyBoardView extends SurfaceView
                 this.tileGrid[(rowOffset + 5)][this.playerColumn] = (0xFFF & this.tileGrid[(rowOffset + 5)][this.playerColumn]) + 4096;
                 this.facing = 0;
                 this.nextFrameTime = System.currentTimeMillis();
-                return i;
+                return zone;
             }
-            else if (this.isInside(paramInt1, paramInt2, new Rect(4, 4, 417, 130)) == 1)
+            else if (this.isInside(x, y, new Rect(4, 4, 417, 130)) == 1)
             {
                 if ((this.tileGrid[(rowOffset + 5)][this.playerColumn] & 0xF00) == 256)
                 {
@@ -380,7 +380,7 @@ public final class CandyBoardView extends SurfaceView
                     this.tileGrid[(rowOffset + 5)][this.playerColumn] = (0xFFF & this.tileGrid[(rowOffset + 5)][this.playerColumn]) + 4096;
                     this.nextFrameTime = System.currentTimeMillis();
                 }
-                return i;
+                return zone;
             }
         }
         else
@@ -397,20 +397,20 @@ public final class CandyBoardView extends SurfaceView
             }
         // Zones use board x against the 519-pixel layout: below 173 is 1, above 346 is 3.
         if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-            if (this.sidePanelWidth > paramInt1)
-                i = 1;
-            else if (this.boardRightLimit < paramInt1)
-                i = 3;
+            if (this.sidePanelWidth > x)
+                zone = 1;
+            else if (this.boardRightLimit < x)
+                zone = 3;
             else
-                i = 2;
-        return i;
+                zone = 2;
+        return zone;
     }
     
     /**
      * Left and top edges are exclusive, right and bottom inclusive. For Rect(429, 15, 474, 60), x
      * 429 misses and x 474 hits. Returns 1 or 0.
      */
-    private static int isInside(int paramInt1, int paramInt2, Rect paramRect) { return (paramInt2 > paramRect.top) && (paramInt2 <= paramRect.bottom) && (paramInt1 > paramRect.left) && (paramInt1 <= paramRect.right) ? 1 : 0; }
+    private static int isInside(int x, int y, Rect rect) { return (y > rect.top) && (y <= rect.bottom) && (x > rect.left) && (x <= rect.right) ? 1 : 0; }
     
     /**
      * Full load-time reset. It validates the persisted JapanLib values against their checksums and
@@ -579,10 +579,10 @@ public final class CandyBoardView extends SurfaceView
     /**
      * Plays only when sound is on and the id is below 5.
      */
-    private static void playSound(int paramInt)
+    private static void playSound(int id)
     {
-        if ((JapanLib.soundEnabled == 1) && (paramInt < 5))
-            JapanLib.playSound(paramInt);
+        if ((JapanLib.soundEnabled == 1) && (id < 5))
+            JapanLib.playSound(id);
     }
     
     /**
@@ -592,7 +592,7 @@ public final class CandyBoardView extends SurfaceView
      * both publish touchAction 0, which makes the next update run hitTestButtons; up (1) ends the
      * drag.
      */
-    private void handleDrag(int paramInt1, int rawX, int rawY)
+    private void handleDrag(int action, int rawX, int rawY)
     {
         int boardX;
         int boardY;
@@ -638,11 +638,11 @@ public final class CandyBoardView extends SurfaceView
         
         // A press clears all effect timers and shows effect 4 at the touch point for three
         // repaints.
-        if (paramInt1 == 0)
+        if (action == 0)
         {
             JapanLib.touchX = boardX;
             JapanLib.touchY = boardY;
-            JapanLib.touchAction = paramInt1;
+            JapanLib.touchAction = action;
             dragActive = 1;
             for (int i = 0; i < 9; i++)
                 effectTimers[i] = 0;
@@ -651,7 +651,7 @@ public final class CandyBoardView extends SurfaceView
             effectY[4] = rawY;
 
         }
-        else if (paramInt1 == 2)
+        else if (action == 2)
         {
             if (dragActive == 1)
             {
@@ -673,7 +673,7 @@ public final class CandyBoardView extends SurfaceView
         }
         
         // Release only clears the drag flags; touchX, touchY and touchAction are left as they are.
-        if (paramInt1 == 1)
+        if (action == 1)
         {
             dragActive = 0;
             dragMoved = 0;
@@ -1868,511 +1868,511 @@ public final class CandyBoardView extends SurfaceView
     }
     
     // ステージと深さに応じて新しい行を生成する
-    private void buildLevel(int paramInt1, int paramInt2)
+    private void buildLevel(int stage, int depth)
     {
-        // paramInt2 is the depth of the new bottom row. Rows at or past boardHeight get all counts
+        // depth is that of the new bottom row. Rows at or past boardHeight get all counts
         // 0, so they are plain undug rows. Each stage splits depth into bands. In most bands the
         // first four counts are multiples of difficulty, while the last two are fixed. With
         // difficulty 3 at depth 10 in stage 0 the call is spawnObjects(1, 12, 3, 6, 0, 0, 0).
-        // paramInt1 must be 0 to 36; no other value has a case, and without a case no row is
+        // stage must be 0 to 36; no other value has a case, and without a case no row is
         // added.
-        if (paramInt2 < this.boardHeight)
+        if (depth < this.boardHeight)
         {
-            switch (paramInt1) {
+            switch (stage) {
                 case 0:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 1, this.difficulty * 2, 0, 0, 0);
-                    else if (paramInt2 < 40)
+                    else if (depth < 40)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 1, this.difficulty * 2, 0, 0, 0);
-                    else if (paramInt2 < 60)
+                    else if (depth < 60)
                         spawnObjects(1, 2, this.difficulty * 2, this.difficulty * 2, this.difficulty * 2, 3, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 2, this.difficulty * 1, 0, 6);
                     break;
                 case 1:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 2, this.difficulty * 2, 0, 0, 0);
-                    else if (paramInt2 < 40)
+                    else if (depth < 40)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 4, 0, 0, 0);
-                    else if (paramInt2 < 70)
+                    else if (depth < 70)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 3, this.difficulty * 2, 5, 0);
                     else
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 1, 1, 10);
                     break;
                 case 2:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 2, this.difficulty * 3, 0, 0, 0);
-                    else if (paramInt2 < 40)
+                    else if (depth < 40)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 4, 0, 0, 0);
-                    else if (paramInt2 < 70)
+                    else if (depth < 70)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 5, this.difficulty * 1, 3, 0);
-                    else if (paramInt2 < 80)
+                    else if (depth < 80)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 2, 5, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 1, 15);
                     break;
                 case 3:
-                    if (paramInt2 < 30)
+                    if (depth < 30)
                         spawnObjects(1, this.difficulty * 6, this.difficulty * 3, this.difficulty * 3, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 4, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 6, this.difficulty * 1, 3, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 3, 5, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 20);
                     break;
                 case 4:
-                    if (paramInt2 < 30)
+                    if (depth < 30)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 2, this.difficulty * 3, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 4, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 160)
+                    else if (depth < 160)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 2, this.difficulty * 2, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 3, 5, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 20);
                     break;
                 case 5:
-                    if (paramInt2 < 30)
+                    if (depth < 30)
                         spawnObjects(1, this.difficulty * 6, this.difficulty * 3, this.difficulty * 2, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 4, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 140)
+                    else if (depth < 140)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 3, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 7, this.difficulty * 2, 5, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 3, this.difficulty * 2, 2, 20);
                     break;
                 case 6:
-                    if (paramInt2 < 30)
+                    if (depth < 30)
                         spawnObjects(1, this.difficulty * 6, this.difficulty * 3, this.difficulty * 3, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 4, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 3, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 190)
+                    else if (depth < 190)
                         spawnObjects(1, this.difficulty * 9, this.difficulty * 7, this.difficulty * 7, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 210)
+                    else if (depth < 210)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 3, this.difficulty * 1, 2, 25);
                     break;
                 case 7:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 5, 0, this.difficulty * 3, 0, 0, 0);
-                    else if (paramInt2 < 100)
+                    else if (depth < 100)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 6, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 3, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 240)
+                    else if (depth < 240)
                         spawnObjects(1, this.difficulty * 9, this.difficulty * 8, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 25);
                     break;
                 case 8:
-                    if (paramInt2 < 70)
+                    if (depth < 70)
                         spawnObjects(1, this.difficulty * 5, 0, this.difficulty * 3, 0, 0, 0);
-                    else if (paramInt2 < 120)
+                    else if (depth < 120)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 6, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 240)
+                    else if (depth < 240)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 3, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 310)
+                    else if (depth < 310)
                         spawnObjects(1, this.difficulty * 9, this.difficulty * 7, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 370)
+                    else if (depth < 370)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 3, this.difficulty * 2, 2, 25);
                     break;
                 case 9:
-                    if (paramInt2 < 40)
+                    if (depth < 40)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 2, this.difficulty * 5, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 70)
+                    else if (depth < 70)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 8, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 130)
+                    else if (depth < 130)
                         spawnObjects(1, this.difficulty * 9, this.difficulty * 7, this.difficulty * 7, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 170)
+                    else if (depth < 170)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 25);
                     break;
                 case 10:
-                    if (paramInt2 < 40)
+                    if (depth < 40)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 2, this.difficulty * 5, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 70)
+                    else if (depth < 70)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 7, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 110)
+                    else if (depth < 110)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 8, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 230)
+                    else if (depth < 230)
                         spawnObjects(1, this.difficulty * 9, this.difficulty * 8, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 370)
+                    else if (depth < 370)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 30);
                     break;
                 case 11:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 7, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 120)
+                    else if (depth < 120)
                         spawnObjects(1, this.difficulty * 7, this.difficulty * 8, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 8, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 320)
+                    else if (depth < 320)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 12, this.difficulty * 6, this.difficulty * 2, 3, 0);
-                    else if (paramInt2 < 410)
+                    else if (depth < 410)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 3, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 500)
+                    else if (depth < 500)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 8, this.difficulty * 4, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 550)
+                    else if (depth < 550)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 20);
                     break;
                 case 12:
-                    if (paramInt2 < 80)
+                    if (depth < 80)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 8, this.difficulty * 7, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 300)
+                    else if (depth < 300)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 12, this.difficulty * 6, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 350)
+                    else if (depth < 350)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 3, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 430)
+                    else if (depth < 430)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 8, this.difficulty * 4, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 470)
+                    else if (depth < 470)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 25);
                     break;
                 case 13:
-                    if (paramInt2 < 80)
+                    if (depth < 80)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 250)
+                    else if (depth < 250)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 8, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 270)
+                    else if (depth < 270)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 25);
                     break;
                 case 14:
-                    if (paramInt2 < 70)
+                    if (depth < 70)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 1, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 8, this.difficulty * 5, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 10, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 12, this.difficulty * 10, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 350)
+                    else if (depth < 350)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 3, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 430)
+                    else if (depth < 430)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 8, this.difficulty * 10, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 570)
+                    else if (depth < 570)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 25);
                     break;
                 case 15:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 1, 0, this.difficulty * 1, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 350)
+                    else if (depth < 350)
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 5, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 370)
+                    else if (depth < 370)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 20);
                     break;
                 case 16:
-                    if (paramInt2 < 80)
+                    if (depth < 80)
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 7, this.difficulty * 12, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 210)
+                    else if (depth < 210)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 15, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 5, this.difficulty * 20, this.difficulty * 15, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 350)
+                    else if (depth < 350)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 430)
+                    else if (depth < 430)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 10, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 470)
+                    else if (depth < 470)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 30);
                     break;
                 case 17:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 15, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 300)
+                    else if (depth < 300)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 440)
+                    else if (depth < 440)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 530)
+                    else if (depth < 530)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 10, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 570)
+                    else if (depth < 570)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 35);
                     break;
                 case 18:
-                    if (paramInt2 < 80)
+                    if (depth < 80)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 300)
+                    else if (depth < 300)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 8, this.difficulty * 10, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 360)
+                    else if (depth < 360)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 3, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 3, this.difficulty * 2, 0, 25);
                     break;
                 case 19:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 7, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 10, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 440)
+                    else if (depth < 440)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 470)
+                    else if (depth < 470)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 35);
                     break;
                 case 20:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 50)
+                    else if (depth < 50)
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 4, this.difficulty * 5, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 80)
+                    else if (depth < 80)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 25);
                     break;
                 case 21:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 60)
+                    else if (depth < 60)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 2, this.difficulty * 1, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 80)
+                    else if (depth < 80)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, 0, 0, 0, 2, 10);
                     break;
                 case 22:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 160)
+                    else if (depth < 160)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 10, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 260)
+                    else if (depth < 260)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 270)
+                    else if (depth < 270)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 35);
                     break;
                 case 23:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 25);
                     break;
                 case 24:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 250)
+                    else if (depth < 250)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 10, this.difficulty * 15, this.difficulty * 7, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 35);
                     break;
                 case 25:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 10, this.difficulty * 7, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 7, this.difficulty * 15, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 210)
+                    else if (depth < 210)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 15, this.difficulty * 8, 10, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 540)
+                    else if (depth < 540)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 5, this.difficulty * 8, this.difficulty * 3, 0, 0);
-                    else if (paramInt2 < 630)
+                    else if (depth < 630)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 10, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 670)
+                    else if (depth < 670)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 50, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 40);
                     break;
                 case 26:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 80)
+                    else if (depth < 80)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 2, this.difficulty * 1, this.difficulty * 1, 2, 0);
-                    else if (paramInt2 < 90)
+                    else if (depth < 90)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, 0, 0, 0, 2, 10);
                     break;
                 case 27:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 260)
+                    else if (depth < 260)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 10, this.difficulty * 15, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 35);
                     break;
                 case 28:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 120)
+                    else if (depth < 120)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 1, this.difficulty * 1, this.difficulty * 2, 2, 25);
                     break;
                 case 29:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 110)
+                    else if (depth < 110)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 5, this.difficulty * 5, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 180)
+                    else if (depth < 180)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 25);
                     break;
                 case 30:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 2, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 120)
+                    else if (depth < 120)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 12, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 10, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 400)
+                    else if (depth < 400)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 15, this.difficulty * 15, this.difficulty * 8, 5, 0);
-                    else if (paramInt2 < 620)
+                    else if (depth < 620)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 670)
+                    else if (depth < 670)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 8, this.difficulty * 4, this.difficulty * 2, 30, 1);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 2, 35);
                     break;
                 case 31:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 15, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 15, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 15, this.difficulty * 8, 10, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 590)
+                    else if (depth < 590)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 8, this.difficulty * 3, 10, 0);
-                    else if (paramInt2 < 650)
+                    else if (depth < 650)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 15, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 670)
+                    else if (depth < 670)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 50, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 70);
                     break;
                 case 32:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, 0, this.difficulty * 3, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 250)
+                    else if (depth < 250)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 15, this.difficulty * 15, this.difficulty * 8, 5, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 8, this.difficulty * 4, this.difficulty * 2, 10, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 2, this.difficulty * 4, this.difficulty * 2, 2, 30);
                     break;
                 case 33:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 10, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 15, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 20, this.difficulty * 15, this.difficulty * 8, 10, 0);
-                    else if (paramInt2 < 270)
+                    else if (depth < 270)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 30, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 540)
+                    else if (depth < 540)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 8, this.difficulty * 3, 10, 0);
-                    else if (paramInt2 < 630)
+                    else if (depth < 630)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 15, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 670)
+                    else if (depth < 670)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 50, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 70);
                     break;
                 case 34:
-                    if (paramInt2 < 20)
+                    if (depth < 20)
                         spawnObjects(1, this.difficulty * 1, this.difficulty * 5, 0, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 260)
+                    else if (depth < 260)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 15, this.difficulty * 15, this.difficulty * 8, 0, 0);
-                    else if (paramInt2 < 300)
+                    else if (depth < 300)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 13, this.difficulty * 4, this.difficulty * 2, 20, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 5, this.difficulty * 4, this.difficulty * 2, 2, 35);
                     break;
                 case 35:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 10, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 25, this.difficulty * 13, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 30, this.difficulty * 15, this.difficulty * 8, 10, 0);
-                    else if (paramInt2 < 270)
+                    else if (depth < 270)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 40, this.difficulty * 20, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 540)
+                    else if (depth < 540)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 8, this.difficulty * 75, this.difficulty * 3, 10, 0);
-                    else if (paramInt2 < 730)
+                    else if (depth < 730)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 30, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 770)
+                    else if (depth < 770)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 6, this.difficulty * 4, this.difficulty * 2, 50, 0);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 3, this.difficulty * 4, this.difficulty * 2, 0, 70);
                     break;
                 case 36:
-                    if (paramInt2 < 50)
+                    if (depth < 50)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 15, this.difficulty * 8, this.difficulty * 1, 0, 0);
-                    else if (paramInt2 < 150)
+                    else if (depth < 150)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 25, this.difficulty * 8, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 200)
+                    else if (depth < 200)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 30, this.difficulty * 15, this.difficulty * 8, 10, 0);
-                    else if (paramInt2 < 280)
+                    else if (depth < 280)
                         spawnObjects(1, this.difficulty * 10, this.difficulty * 40, this.difficulty * 15, this.difficulty * 4, 0, 0);
-                    else if (paramInt2 < 560)
+                    else if (depth < 560)
                         spawnObjects(1, this.difficulty * 4, this.difficulty * 50, this.difficulty * 8, this.difficulty * 3, 10, 0);
-                    else if (paramInt2 < 630)
+                    else if (depth < 630)
                         spawnObjects(1, this.difficulty * 8, this.difficulty * 30, this.difficulty * 14, this.difficulty * 2, 0, 0);
-                    else if (paramInt2 < 670)
+                    else if (depth < 670)
                         spawnObjects(1, this.difficulty * 3, this.difficulty * 15, this.difficulty * 4, this.difficulty * 2, 50, 0);
-                    else if (paramInt2 < 700)
+                    else if (depth < 700)
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 5, this.difficulty * 4, this.difficulty * 2, 10, 50);
-                    else if (paramInt2 < 970)
+                    else if (depth < 970)
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 10, this.difficulty * 4, this.difficulty * 2, 10, 5);
                     else
                         spawnObjects(1, this.difficulty * 2, this.difficulty * 5, this.difficulty * 4, this.difficulty * 2, 0, 150);
