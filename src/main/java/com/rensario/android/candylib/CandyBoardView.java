@@ -420,7 +420,6 @@ public final class CandyBoardView extends SurfaceView
      */
     private void resetLevel()
     {
-        boolean bool = true;
         needsRedraw = 0;
         blinkPhase = 0;
         facing = 0;
@@ -498,16 +497,16 @@ public final class CandyBoardView extends SurfaceView
         // score starts from the saved score, so points earned in earlier stages are kept.
         this.score = JapanLib.savedScore;
         
-        BitmapFactory.Options localOptions = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false keeps the bitmaps at their pixel size. All source rectangles are in those
         // pixels: 47-pixel sprite cells and the digit strip at y 331.
-        localOptions.inScaled = false;
+        options.inScaled = false;
         
-        Resources localResources = getResources();
-        backgroundImage = BitmapFactory.decodeResource(localResources, R.drawable.board_background, localOptions);
+        Resources resources = getResources();
+        backgroundImage = BitmapFactory.decodeResource(resources, R.drawable.board_background, options);
         JapanLib.progressBar.incrementProgressBy(4);
         JapanLib.progressBar.incrementProgressBy(4);
-        spriteSheet = BitmapFactory.decodeResource(localResources, R.drawable.sprite_sheet, localOptions);
+        spriteSheet = BitmapFactory.decodeResource(resources, R.drawable.sprite_sheet, options);
         
         JapanLib.progressBar.incrementProgressBy(4);
         JapanLib.progressBar.incrementProgressBy(4);
@@ -515,8 +514,8 @@ public final class CandyBoardView extends SurfaceView
         
         // The background covers the whole 519 x 424 backing bitmap; everything else is drawn on
         // top of it in backCanvas.
-        Rect localRect = new Rect(0, 0, 519, 424);
-        backCanvas.drawBitmap(backgroundImage, localRect, localRect, null);
+        Rect boardRect = new Rect(0, 0, 519, 424);
+        backCanvas.drawBitmap(backgroundImage, boardRect, boardRect, null);
         
         setupLevel();
         drawScore(this.score, 491, 211);
@@ -541,24 +540,24 @@ public final class CandyBoardView extends SurfaceView
                 // Scale is applied as a whole percent. displayScale 1.92 becomes 192, so the
                 // height is 424 * 192 / 100 = 814 pixels. handleDrag divides by the same percent,
                 // so taps stay lined up with the drawn cells only while both use this rounding.
-                int i = (int)(100.0F * displayScale) * 424 / 100;
-                int j = (int)(100.0F * displayScale) * 519 / 100;
-                Bitmap localBitmap = Bitmap.createScaledBitmap(this.levelBitmap, j, i, bool);
+                int scaledHeight = (int)(100.0F * displayScale) * 424 / 100;
+                int scaledWidth = (int)(100.0F * displayScale) * 519 / 100;
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(this.levelBitmap, scaledWidth, scaledHeight, true);
                 if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-                    canvas.drawBitmap(localBitmap, cameraX, cameraY, null);
+                    canvas.drawBitmap(scaledBitmap, cameraX, cameraY, null);
                 else
-                    canvas.drawBitmap(localBitmap, cameraX - viewHeight, cameraY, null);
+                    canvas.drawBitmap(scaledBitmap, cameraX - viewHeight, cameraY, null);
             }
             else
             {
-                localRect = new Rect(0, 0, 519, 424);
-                Rect localRect2;
+                boardRect = new Rect(0, 0, 519, 424);
+                Rect screenRect;
                 if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-                    localRect2 = new Rect(cameraX, cameraY, cameraX + 519, cameraY + 424);
+                    screenRect = new Rect(cameraX, cameraY, cameraX + 519, cameraY + 424);
                 else
-                    localRect2 = new Rect(cameraX - viewHeight, cameraY, cameraX - viewHeight + 519, cameraY + 424);
+                    screenRect = new Rect(cameraX - viewHeight, cameraY, cameraX - viewHeight + 519, cameraY + 424);
                 
-                canvas.drawBitmap(levelBitmap, localRect, localRect2, null);
+                canvas.drawBitmap(levelBitmap, boardRect, screenRect, null);
             }
             
             surfaceHolder.unlockCanvasAndPost(canvas);
@@ -701,7 +700,7 @@ public final class CandyBoardView extends SurfaceView
         // only an upper bound. All loops run to boardWidth, so setupLevel must have set it first.
         int j = 0;
         int k;
-        int localRandom;
+        int column;
         while (j < 9)
         {
             k = 0;
@@ -727,9 +726,9 @@ public final class CandyBoardView extends SurfaceView
             k = 0;
             while (k < countA)
               {
-                localRandom = randomInRange(0, this.boardWidth - 1);
-                if ((0xFF & this.tileGrid[8][localRandom]) == 32)
-                    this.tileGrid[9][localRandom] = 16;
+                column = randomInRange(0, this.boardWidth - 1);
+                if ((0xFF & this.tileGrid[8][column]) == 32)
+                    this.tileGrid[9][column] = 16;
                 k++;
               }
             // Joins neighbouring new tunnels using classifyTile's numbering. The middle of a run
@@ -763,9 +762,9 @@ public final class CandyBoardView extends SurfaceView
             k = 0;
             while (k < countB)
             {
-                localRandom = randomInRange(1, this.boardWidth - 2);
-                if (((0xFF & this.tileGrid[8][localRandom]) == 32) && ((0xF0 & this.tileGrid[9][(localRandom - 1)]) != 16) && ((0xF0 & this.tileGrid[9][localRandom]) != 16) && ((0xF0 & this.tileGrid[9][(localRandom + 1)]) != 16))
-                    this.tileGrid[9][localRandom] = 48;
+                column = randomInRange(1, this.boardWidth - 2);
+                if (((0xFF & this.tileGrid[8][column]) == 32) && ((0xF0 & this.tileGrid[9][(column - 1)]) != 16) && ((0xF0 & this.tileGrid[9][column]) != 16) && ((0xF0 & this.tileGrid[9][(column + 1)]) != 16))
+                    this.tileGrid[9][column] = 48;
                 k++;
             }
             k = 1;
@@ -788,9 +787,9 @@ public final class CandyBoardView extends SurfaceView
             k = 0;
             while (k < countC)
             {
-                localRandom = randomInRange(0, this.boardWidth - 1);
-                if ((0xF0 & this.tileGrid[9][localRandom]) == 32)
-                    this.tileGrid[9][localRandom] = 47;
+                column = randomInRange(0, this.boardWidth - 1);
+                if ((0xF0 & this.tileGrid[9][column]) == 32)
+                    this.tileGrid[9][column] = 47;
                 k++;
             }
         }
@@ -800,9 +799,9 @@ public final class CandyBoardView extends SurfaceView
             k = 0;
             while (k < countD)
             {
-                localRandom = randomInRange(0, this.boardWidth - 1);
-                if ((0xF0 & this.tileGrid[9][localRandom]) == 32)
-                    this.tileGrid[9][localRandom] = 79;
+                column = randomInRange(0, this.boardWidth - 1);
+                if ((0xF0 & this.tileGrid[9][column]) == 32)
+                    this.tileGrid[9][column] = 79;
                 k++;
             }
         }
@@ -815,9 +814,9 @@ public final class CandyBoardView extends SurfaceView
             k = 0;
             while (k < countE)
             {
-                localRandom = randomInRange(0, this.boardWidth - 1);
-                if ((0xFF & this.tileGrid[9][localRandom]) == 32)
-                    this.tileGrid[9][localRandom] = 1312;
+                column = randomInRange(0, this.boardWidth - 1);
+                if ((0xFF & this.tileGrid[9][column]) == 32)
+                    this.tileGrid[9][column] = 1312;
                 k++;
             }
             
@@ -881,7 +880,6 @@ public final class CandyBoardView extends SurfaceView
      */
     private int tryAction(int actionType)
     {
-        int bool = 1;
         if (gameState == 0)
         {
             if (creatureStates[actionType] == 41)
@@ -897,7 +895,7 @@ public final class CandyBoardView extends SurfaceView
                     creatureStates[actionType] = 49;
                     nextFrameTime = System.currentTimeMillis();
                     drawSprite(creatureStates[actionType], 9, actionType);
-                    return bool;
+                    return 1;
                 }
                 else
                 {
@@ -923,7 +921,7 @@ public final class CandyBoardView extends SurfaceView
                     creatureStates[actionType] = 50;
                     nextFrameTime = System.currentTimeMillis();
                     drawSprite(creatureStates[actionType], 9, actionType);
-                    return bool;
+                    return 1;
                 }
                 else
                 {
@@ -950,7 +948,7 @@ public final class CandyBoardView extends SurfaceView
                     creatureStates[actionType] = 48;
                     nextFrameTime = System.currentTimeMillis();
                     drawSprite(creatureStates[actionType], 9, actionType);
-                    return bool;
+                    return 1;
                 }
                 else
                 {
@@ -982,7 +980,7 @@ public final class CandyBoardView extends SurfaceView
                         creatureStates[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
                         drawSprite(creatureStates[actionType], 9, actionType);
-                        return bool;
+                        return 1;
                     }
                 }
                 else if (facing == 0)
@@ -995,7 +993,7 @@ public final class CandyBoardView extends SurfaceView
                         creatureStates[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
                         drawSprite(creatureStates[actionType], 9, actionType);
-                        return bool;
+                        return 1;
                     }
                 }
                 else if (facing == 1)
@@ -1008,7 +1006,7 @@ public final class CandyBoardView extends SurfaceView
                         creatureStates[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
                         drawSprite(creatureStates[actionType], 9, actionType);
-                        return bool;
+                        return 1;
                     }
                 }
             }
@@ -1025,7 +1023,7 @@ public final class CandyBoardView extends SurfaceView
                     creatureStates[actionType] = 52;
                     nextFrameTime = System.currentTimeMillis();
                     drawSprite(creatureStates[actionType], 9, actionType);
-                    return bool;
+                    return 1;
                 }
             }
         }
@@ -1065,13 +1063,13 @@ public final class CandyBoardView extends SurfaceView
         {
             // The text is drawn white and then black one pixel down and right, which gives a
             // shadowed line; state 7 then waits for a tap.
-            Paint localPaint1 = new Paint();
-            localPaint1.setAntiAlias(true);
-            localPaint1.setTextSize(48.0F);
-            localPaint1.setColor(-1);
-            backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, localPaint1);
-            localPaint1.setColor(-16777216);
-            backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, localPaint1);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setTextSize(48.0F);
+            paint.setColor(-1);
+            backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, paint);
+            paint.setColor(-16777216);
+            backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, paint);
             this.gameState = 7;
             this.stateTimer = 0;
             JapanLib.giveUpRequested = 0;
@@ -1106,7 +1104,7 @@ public final class CandyBoardView extends SurfaceView
                 JapanLib.orientationChanged = 0;
             }
         
-            boolean bool;
+            boolean markerInPlay;
             // touchAction 0, 1 or 2 forces an immediate tick, so a tap is not held back until the
             // frame deadline.
             if ((System.currentTimeMillis() > this.nextFrameTime) || (JapanLib.touchAction == 0) || (JapanLib.touchAction == 2) || (JapanLib.touchAction == 1))
@@ -1140,27 +1138,27 @@ public final class CandyBoardView extends SurfaceView
                     this.shakeTimer = 2;
                 }
                 
-                int m;
+                int zone;
                 if (JapanLib.touchAction == 0)
                 {
                     // touchX and touchY were set by handleDrag in board coordinates, which is what
                     // hitTestButtons expects.
-                    m = hitTestButtons(JapanLib.touchX, JapanLib.touchY);
+                    zone = hitTestButtons(JapanLib.touchX, JapanLib.touchY);
                     // In scroll mode 2 a side-zone tap pans for 40 ticks and a middle tap
                     // recentres at once. Taps handled as buttons return 0 and do not pan.
                     if (JapanLib.scrollMode == 2)
                     {
-                        if (m == 1)
+                        if (zone == 1)
                         {
                             this.cameraX = this.targetCameraMinX;
                             this.shakeTimer = 40;
                         }
-                        else if (m == 2)
+                        else if (zone == 2)
                         {
                             this.cameraX = this.targetCameraX;
                             this.shakeTimer = 0;
                         }
-                        else if (m == 3)
+                        else if (zone == 3)
                         {
                             this.cameraX = this.targetCameraMaxX;
                             this.shakeTimer = 40;
@@ -1172,15 +1170,11 @@ public final class CandyBoardView extends SurfaceView
                 
                 if (JapanLib.touchAction == 2)
                 {
-                    int x = JapanLib.touchX;
-                    int y = JapanLib.touchY;
                     JapanLib.touchAction = -999;
                 }
                 
                 if (JapanLib.touchAction == 1)
                 {
-                    int x = JapanLib.touchX;
-                    int y = JapanLib.touchY;
                     JapanLib.touchAction = -999;
                 }
                 
@@ -1189,8 +1183,8 @@ public final class CandyBoardView extends SurfaceView
                     JapanLib.pendingEvent = 0;
                 }
                 
-                Paint localPaint3;
-                String str;
+                Paint paint;
+                String language;
                 switch (this.gameState)
                 {
                     default:
@@ -1204,25 +1198,25 @@ public final class CandyBoardView extends SurfaceView
                         {
                             if ((0xF0 & tileGrid[(rowOffset + 5)][playerColumn]) == 48)
                             {
-                                localPaint3 = new Paint();
-                                localPaint3.setAntiAlias(true);
-                                localPaint3.setTextSize(48.0F);
-                                localPaint3.setColor(-1);
-                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, localPaint3);
-                                localPaint3.setColor(-16777216);
-                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, localPaint3);
+                                paint = new Paint();
+                                paint.setAntiAlias(true);
+                                paint.setTextSize(48.0F);
+                                paint.setColor(-1);
+                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, paint);
+                                paint.setColor(-16777216);
+                                backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, paint);
                                 gameState = 7;
                                 stateTimer = 0;
                             }
                             else if (playerRow >= boardHeight)
                             {
-                                localPaint3 = new Paint();
-                                localPaint3.setAntiAlias(true);
-                                localPaint3.setTextSize(48.0F);
-                                localPaint3.setColor(-1);
-                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 50.0F, 70.0F, localPaint3);
-                                localPaint3.setColor(-16777216);
-                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 51.0F, 71.0F, localPaint3);
+                                paint = new Paint();
+                                paint.setAntiAlias(true);
+                                paint.setTextSize(48.0F);
+                                paint.setColor(-1);
+                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 50.0F, 70.0F, paint);
+                                paint.setColor(-16777216);
+                                backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 51.0F, 71.0F, paint);
                                 // The run's score becomes the saved score before the stage
                                 // advances. The stage and savedScore checksums are recomputed only
                                 // in surfaceDestroyed.
@@ -1252,8 +1246,8 @@ public final class CandyBoardView extends SurfaceView
                             // is "ja" and Locale.JAPAN.toString() is "ja_JP". Japanese shows only
                             // the main line; other languages also show the sub line for the same
                             // stage.
-                            str = Locale.getDefault().getLanguage();
-                            if ((str.equals(Locale.JAPAN.toString())) || (str.equals(Locale.JAPANESE.toString())))
+                            language = Locale.getDefault().getLanguage();
+                            if ((language.equals(Locale.JAPAN.toString())) || (language.equals(Locale.JAPANESE.toString())))
                                 showMessage((String)getResources().getText(this.messageIds[JapanLib.stage]), "");
                             else
                                 showMessage((String)getResources().getText(this.messageIds[JapanLib.stage]), (String)getResources().getText(this.subMessageIds[JapanLib.stage]));
@@ -1489,14 +1483,14 @@ public final class CandyBoardView extends SurfaceView
                     // the game on its next check.
                     case 9:
                         this.nextFrameTime = (System.currentTimeMillis() + 83L);
-                        bool = false;
+                        markerInPlay = false;
                         for (int i = 4; i < 7; i++)
                         {
                             for (int j = 0; j < this.boardWidth; j++)
                             {
                                 if ((this.tileGrid[i][j] & 0xF00) == 256)
                                 {
-                                    bool = true;
+                                    markerInPlay = true;
                                     // Setting i and j past their limits ends both loops at the
                                     // first marker found.
                                     i = 7;
@@ -1508,10 +1502,10 @@ public final class CandyBoardView extends SurfaceView
                         {
                             if (this.creatureStates[i] == 44)
                             {
-                                bool = true;
+                                markerInPlay = true;
                             }
                         }
-                        if (!bool)
+                        if (!markerInPlay)
                         {
                             for (int i = 0; i < 8; i++)
                             {
@@ -1588,7 +1582,7 @@ public final class CandyBoardView extends SurfaceView
                 {
                     Thread.sleep(10L);
                 }
-                catch (Exception localException)
+                catch (Exception error)
                 {
                 }
             }
@@ -1596,46 +1590,46 @@ public final class CandyBoardView extends SurfaceView
             // text with a red copy one pixel down and right.
             if (needsRedraw == 1)
             {
-                Paint localPaint2 = new Paint();
-                localPaint2.setTextSize(16.0F);
-                localPaint2.setTextAlign(Paint.Align.RIGHT);
-                localPaint2.setColor(-1);
+                Paint paint = new Paint();
+                paint.setTextSize(16.0F);
+                paint.setTextAlign(Paint.Align.RIGHT);
+                paint.setColor(-1);
                 // titleIds is indexed by JapanLib.difficultyLevel directly. Its six entries cover
                 // 0 to 5, with entry 0 repeating level 1.
-                backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 400.0F, 25.0F, localPaint2);
-                localPaint2.setColor(-65536);
-                backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 401.0F, 26.0F, localPaint2);
-                localPaint2.setTextSize(24.0F);
-                localPaint2.setColor(-1);
-                backCanvas.drawText(" " + this.score, 400.0F, 60.0F, localPaint2);
-                localPaint2.setColor(-65536);
-                backCanvas.drawText(" " + this.score, 401.0F, 61.0F, localPaint2);
-                localPaint2.setTextAlign(Paint.Align.LEFT);
-                localPaint2.setColor(-16777216);
+                backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 400.0F, 25.0F, paint);
+                paint.setColor(-65536);
+                backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 401.0F, 26.0F, paint);
+                paint.setTextSize(24.0F);
+                paint.setColor(-1);
+                backCanvas.drawText(" " + this.score, 400.0F, 60.0F, paint);
+                paint.setColor(-65536);
+                backCanvas.drawText(" " + this.score, 401.0F, 61.0F, paint);
+                paint.setTextAlign(Paint.Align.LEFT);
+                paint.setColor(-16777216);
                 if (this.messageTimer > 0)
                 {
-                    localPaint2.setAntiAlias(true);
-                    localPaint2.setStyle(Paint.Style.FILL);
-                    localPaint2.setTextSize(16.0F);
-                    localPaint2.setColor(Color.GRAY);
-                    backCanvas.drawRect(new Rect(21, 176, 411, 231), localPaint2);
-                    localPaint2.setColor(Color.RED);
-                    backCanvas.drawRect(new Rect(20, 175, 410, 230), localPaint2);
-                    localPaint2.setColor(Color.WHITE);
-                    backCanvas.drawRect(new Rect(21, 176, 408, 228), localPaint2);
-                    localPaint2.setColor(-16777216);
+                    paint.setAntiAlias(true);
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setTextSize(16.0F);
+                    paint.setColor(Color.GRAY);
+                    backCanvas.drawRect(new Rect(21, 176, 411, 231), paint);
+                    paint.setColor(Color.RED);
+                    backCanvas.drawRect(new Rect(20, 175, 410, 230), paint);
+                    paint.setColor(Color.WHITE);
+                    backCanvas.drawRect(new Rect(21, 176, 408, 228), paint);
+                    paint.setColor(-16777216);
                     // Lines over 40 characters switch to 12-pixel text to fit the 390-pixel-wide
                     // box.
                     if (this.messageLine1.length() > 40)
-                        localPaint2.setTextSize(12.0F);
+                        paint.setTextSize(12.0F);
                     else
-                        localPaint2.setTextSize(16.0F);
-                    backCanvas.drawText(this.messageLine1, 35.0F, 200.0F, localPaint2);
+                        paint.setTextSize(16.0F);
+                    backCanvas.drawText(this.messageLine1, 35.0F, 200.0F, paint);
                     if (this.messageLine2.length() > 40)
-                        localPaint2.setTextSize(12.0F);
+                        paint.setTextSize(12.0F);
                     else
-                        localPaint2.setTextSize(16.0F);
-                    backCanvas.drawText(this.messageLine2, 35.0F, 220.0F, localPaint2);
+                        paint.setTextSize(16.0F);
+                    backCanvas.drawText(this.messageLine2, 35.0F, 220.0F, paint);
                     this.messageTimer -= 1;
                 }
                 try
@@ -1645,47 +1639,47 @@ public final class CandyBoardView extends SurfaceView
                     // regardless.
                     synchronized (this.surfaceHolder)
                     {
-                        Canvas localCanvas = this.surfaceHolder.lockCanvas();
-                        if (localCanvas != null)
+                        Canvas canvas = this.surfaceHolder.lockCanvas();
+                        if (canvas != null)
                         {
                             // The brown fill covers the area around the scaled board.
-                            localCanvas.drawColor(Color.rgb(153, 102, 0));
+                            canvas.drawColor(Color.rgb(153, 102, 0));
                             
                             if (JapanLib.currentOrientation != JapanLib.defaultOrientation)
-                                localCanvas.rotate(90.0F, 0.0F, this.viewHeight);
+                                canvas.rotate(90.0F, 0.0F, this.viewHeight);
                             
                             if (this.displayScale == 1.0F)
                             {
-                                Rect localRect1 = new Rect(0, 0, 519, 424);
-                                Rect localRect2;
+                                Rect boardRect = new Rect(0, 0, 519, 424);
+                                Rect screenRect;
                                 if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-                                    localRect2 = new Rect(this.cameraX, this.cameraY, this.cameraX + 519, this.cameraY + 424);
+                                    screenRect = new Rect(this.cameraX, this.cameraY, this.cameraX + 519, this.cameraY + 424);
                                 else
-                                    localRect2 = new Rect(this.cameraX - this.viewHeight, this.cameraY, this.cameraX - this.viewHeight + 519, this.cameraY + 424);
-                                localCanvas.drawBitmap(this.levelBitmap, localRect1, localRect2, null);
+                                    screenRect = new Rect(this.cameraX - this.viewHeight, this.cameraY, this.cameraX - this.viewHeight + 519, this.cameraY + 424);
+                                canvas.drawBitmap(this.levelBitmap, boardRect, screenRect, null);
                             }
                             else
                             {
-                                int i = (int)(100.0F * this.displayScale) * 424 / 100;
-                                int j = (int)(100.0F * this.displayScale) * 519 / 100;
+                                int scaledHeight = (int)(100.0F * this.displayScale) * 424 / 100;
+                                int scaledWidth = (int)(100.0F * this.displayScale) * 519 / 100;
                                 // A filtered scaled copy of the backing bitmap is made on every
                                 // repaint. Its size uses the same whole-percent rounding as the
                                 // touch mapping.
-                                Bitmap localBitmap = Bitmap.createScaledBitmap(this.levelBitmap, j, i, true);
+                                Bitmap scaledBitmap = Bitmap.createScaledBitmap(this.levelBitmap, scaledWidth, scaledHeight, true);
                                 if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-                                    localCanvas.drawBitmap(localBitmap, this.cameraX, this.cameraY, null);
+                                    canvas.drawBitmap(scaledBitmap, this.cameraX, this.cameraY, null);
                                 else
-                                    localCanvas.drawBitmap(localBitmap, this.cameraX - this.viewHeight, this.cameraY, null);
+                                    canvas.drawBitmap(scaledBitmap, this.cameraX - this.viewHeight, this.cameraY, null);
                             }
                             
                             // Effects are drawn after the board so they appear on top, in screen
                             // or rotated-canvas pixels.
-                            drawEffects(localCanvas);
+                            drawEffects(canvas);
                         }
-                        this.surfaceHolder.unlockCanvasAndPost(localCanvas);
+                        this.surfaceHolder.unlockCanvasAndPost(canvas);
                     }
                 }
-                catch (Exception localException)
+                catch (Exception error)
                 {
                 }
                 this.needsRedraw = 0;
@@ -1716,125 +1710,124 @@ public final class CandyBoardView extends SurfaceView
     // ステージの初期化
     private void setupLevel()
     {
-        int n = 0;
         // Leaves the view in state 0 with stateTimer 1, so the next tick shows the stage intro.
         stateTimer = 1;
         gameState = 0;
         
-        n = JapanLib.stage;
+        int stage = JapanLib.stage;
         // Board size per stage 0 to 36; other values keep 50 x 50. boardHeight is the depth at
         // which the stage is cleared.
         boardWidth = 50;
         boardHeight = 50;
-        if (n == 0) {
+        if (stage == 0) {
             boardWidth = 50;
             boardHeight = 70;
-        } else if (n == 1) {
+        } else if (stage == 1) {
             boardWidth = 80;
             boardHeight = 80;
-        } else if (n == 2) {
+        } else if (stage == 2) {
             boardWidth = 100;
             boardHeight = 100;
-        } else if (n == 3) {
+        } else if (stage == 3) {
             boardWidth = 160;
             boardHeight = 200;
-        } else if (n == 4) {
+        } else if (stage == 4) {
             boardWidth = 160;
             boardHeight = 200;
-        } else if (n == 5) {
+        } else if (stage == 5) {
             boardWidth = 160;
             boardHeight = 200;
-        } else if (n == 6) {
+        } else if (stage == 6) {
             boardWidth = 200;
             boardHeight = 250;
-        } else if (n == 7) {
+        } else if (stage == 7) {
             boardWidth = 250;
             boardHeight = 300;
-        } else if (n == 8) {
+        } else if (stage == 8) {
             boardWidth = 170;
             boardHeight = 400;
-        } else if (n == 9) {
+        } else if (stage == 9) {
             boardWidth = 250;
             boardHeight = 200;
-        } else if (n == 10) {
+        } else if (stage == 10) {
             boardWidth = 250;
             boardHeight = 400;
-        } else if (n == 11) {
+        } else if (stage == 11) {
             boardWidth = 400;
             boardHeight = 600;
-        } else if (n == 12) {
+        } else if (stage == 12) {
             boardWidth = 200;
             boardHeight = 500;
-        } else if (n == 13) {
+        } else if (stage == 13) {
             boardWidth = 100;
             boardHeight = 300;
-        } else if (n == 14) {
+        } else if (stage == 14) {
             boardWidth = 200;
             boardHeight = 600;
-        } else if (n == 15) {
+        } else if (stage == 15) {
             boardWidth = 70;
             boardHeight = 400;
-        } else if (n == 16) {
+        } else if (stage == 16) {
             boardWidth = 500;
             boardHeight = 500;
-        } else if (n == 17) {
+        } else if (stage == 17) {
             boardWidth = 700;
             boardHeight = 600;
-        } else if (n == 18) {
+        } else if (stage == 18) {
             boardWidth = 70;
             boardHeight = 400;
-        } else if (n == 19) {
+        } else if (stage == 19) {
             boardWidth = 500;
             boardHeight = 500;
-        } else if (n == 20) {
+        } else if (stage == 20) {
             boardWidth = 50;
             boardHeight = 100;
-        } else if (n == 21) {
+        } else if (stage == 21) {
             boardWidth = 20;
             boardHeight = 100;
-        } else if (n == 22) {
+        } else if (stage == 22) {
             boardWidth = 400;
             boardHeight = 300;
-        } else if (n == 23) {
+        } else if (stage == 23) {
             boardWidth = 50;
             boardHeight = 200;
-        } else if (n == 24) {
+        } else if (stage == 24) {
             boardWidth = 250;
             boardHeight = 300;
-        } else if (n == 25) {
+        } else if (stage == 25) {
             boardWidth = 700;
             boardHeight = 700;
-        } else if (n == 26) {
+        } else if (stage == 26) {
             boardWidth = 15;
             boardHeight = 100;
-        } else if (n == 27) {
+        } else if (stage == 27) {
             boardWidth = 250;
             boardHeight = 300;
-        } else if (n == 28) {
+        } else if (stage == 28) {
             boardWidth = 30;
             boardHeight = 200;
-        } else if (n == 29) {
+        } else if (stage == 29) {
             boardWidth = 50;
             boardHeight = 200;
-        } else if (n == 30) {
+        } else if (stage == 30) {
             boardWidth = 400;
             boardHeight = 700;
-        } else if (n == 31) {
+        } else if (stage == 31) {
             boardWidth = 800;
             boardHeight = 700;
-        } else if (n == 32) {
+        } else if (stage == 32) {
             boardWidth = 250;
             boardHeight = 300;
-        } else if (n == 33) {
+        } else if (stage == 33) {
             boardWidth = 800;
             boardHeight = 700;
-        } else if (n == 34) {
+        } else if (stage == 34) {
             boardWidth = 250;
             boardHeight = 350;
-        } else if (n == 35) {
+        } else if (stage == 35) {
             boardWidth = 1000;
             boardHeight = 800;
-        } else if (n == 36) {
+        } else if (stage == 36) {
             boardWidth = 1200;
             boardHeight = 1000;
         }
@@ -2833,27 +2826,27 @@ public final class CandyBoardView extends SurfaceView
                 }
                 JapanLib.progressBar.incrementProgressBy(10);
                 JapanLib.progressBar.incrementProgressBy(10);
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
-                localOptions.inScaled = false;
-                Resources localResources = getResources();
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inScaled = false;
+                Resources resources = getResources();
                 // Entry order matters: drawEffects draws entries 4 and 5.
-                this.spriteFrames[0] = BitmapFactory.decodeResource(localResources, R.drawable.effect_0, localOptions);
+                this.spriteFrames[0] = BitmapFactory.decodeResource(resources, R.drawable.effect_0, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[1] = BitmapFactory.decodeResource(localResources, R.drawable.effect_1, localOptions);
+                this.spriteFrames[1] = BitmapFactory.decodeResource(resources, R.drawable.effect_1, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[2] = BitmapFactory.decodeResource(localResources, R.drawable.effect_2, localOptions);
+                this.spriteFrames[2] = BitmapFactory.decodeResource(resources, R.drawable.effect_2, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[3] = BitmapFactory.decodeResource(localResources, R.drawable.effect_3, localOptions);
+                this.spriteFrames[3] = BitmapFactory.decodeResource(resources, R.drawable.effect_3, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[4] = BitmapFactory.decodeResource(localResources, R.drawable.effect_4, localOptions);
+                this.spriteFrames[4] = BitmapFactory.decodeResource(resources, R.drawable.effect_4, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[5] = BitmapFactory.decodeResource(localResources, R.drawable.effect_5, localOptions);
+                this.spriteFrames[5] = BitmapFactory.decodeResource(resources, R.drawable.effect_5, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[6] = BitmapFactory.decodeResource(localResources, R.drawable.effect_6, localOptions);
+                this.spriteFrames[6] = BitmapFactory.decodeResource(resources, R.drawable.effect_6, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[7] = BitmapFactory.decodeResource(localResources, R.drawable.effect_7, localOptions);
+                this.spriteFrames[7] = BitmapFactory.decodeResource(resources, R.drawable.effect_7, options);
                 JapanLib.progressBar.incrementProgressBy(3);
-                this.spriteFrames[8] = BitmapFactory.decodeResource(localResources, R.drawable.effect_8, localOptions);
+                this.spriteFrames[8] = BitmapFactory.decodeResource(resources, R.drawable.effect_8, options);
                 JapanLib.progressBar.incrementProgressBy(3);
                 for (int i = 0; i < 9; i++)
                 {
@@ -2876,7 +2869,6 @@ public final class CandyBoardView extends SurfaceView
                 // handleDrag gets the latest action on every pass, since lastAction keeps its
                 // value until the next MotionEvent replaces it.
                 handleDrag(this.lastAction, this.touchX, this.touchY);
-                getContext();
                 // updateGame runs only after resetLevel has cleared paused, and stops once
                 // surfaceDestroyed sets it.
                 if (JapanLib.paused == false)
@@ -2904,22 +2896,22 @@ public final class CandyBoardView extends SurfaceView
         this.viewWidth = this.surfaceWidth;
         this.viewHeight = this.surfaceHeight;
         this.scale = density;
-        float f1;
+        float heightScale;
         // The default-orientation scale is the smaller of two values. The first is viewHeight /
         // 428, with 90 pixels left over on views 1100 or more tall. The second is 2076 /
         // viewWidth. For a 1080 x 1920 surface: (1920 - 90) / 428 = 4.28 and 2076 / 1080 = 1.92,
         // so the scale is 1.92. At 192 percent the board is 996 x 814, which gives fitOffsetX 42
         // and fitOffsetY 553.
         if (this.viewHeight < 1100) {
-            f1 = this.viewHeight / 428.0F;
+            heightScale = this.viewHeight / 428.0F;
         } else {
-            f1 = (this.viewHeight - 90) / 428.0F;
+            heightScale = (this.viewHeight - 90) / 428.0F;
         }
-        float f2 = 2076.0F / this.viewWidth;
-        if (f1 < f2) {
-            this.scale = f1;
+        float widthScale = 2076.0F / this.viewWidth;
+        if (heightScale < widthScale) {
+            this.scale = heightScale;
         } else {
-            this.scale = f2;
+            this.scale = widthScale;
         }
         this.fitOffsetX = ((this.viewWidth - (int)(100.0F * this.scale) * 519 / 100) / 2);
         this.fitOffsetY = ((this.viewHeight - (int)(100.0F * this.scale) * 424 / 100) / 2);
@@ -2944,9 +2936,9 @@ public final class CandyBoardView extends SurfaceView
         // through 3.0. For a 1920 x 1080 rotated view those are 3.66 and 2.52, so the scale is
         // 2.52.
         this.altScale = (this.viewWidth / 524.0F);
-        float f3 = this.viewHeight / 428.0F;
-        if (this.altScale > f3) {
-            this.altScale = f3;
+        float altHeightScale = this.viewHeight / 428.0F;
+        if (this.altScale > altHeightScale) {
+            this.altScale = altHeightScale;
         }
         if (this.altScale > 3.0F) {
             this.altScale = 3.0F;
@@ -3030,7 +3022,7 @@ public final class CandyBoardView extends SurfaceView
         {
             this.gameThread.join();
         }
-        catch (Exception localException1) {}
+        catch (Exception error) {}
         // The saved score is capped at 999999999, a stage above 36 goes back to 0, and a
         // difficulty outside 1 to 5 becomes 1.
         if (JapanLib.savedScore > 999999999)
