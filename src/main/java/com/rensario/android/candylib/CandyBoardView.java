@@ -223,8 +223,8 @@ public final class CandyBoardView extends SurfaceView
     /**
      * Ticks until a timed pan snaps back; 0 means no timed pan.
      */
-    private int shakeTimer = 0;
-    private int sidePanelWidth = 0;
+    private int panTimer = 0;
+    private int sideZoneWidth = 0;
     private int boardRightLimit = 0;
     
     /**
@@ -276,7 +276,7 @@ public final class CandyBoardView extends SurfaceView
      * One sprite index per side-panel slot (8 slots). 40 to 44 are usable actions, 48 to 52 the
      * same actions after use (value + 8), and 45 an emptied slot waiting for refill in state 9.
      */
-    private int[] creatureStates;
+    private int[] slotSprites;
     private SurfaceHolder surfaceHolder;
     
     /**
@@ -284,7 +284,7 @@ public final class CandyBoardView extends SurfaceView
      * tryAction, and four board areas turn, walk or step the player; each of these returns 0. In
      * state 7 any tap rebuilds the level for JapanLib.stage and returns 0. Every other tap falls
      * through to a zone result, and only in the default orientation. It is 1 left of
-     * sidePanelWidth, 3 right of boardRightLimit and 2 in between; the rotated layout gives 0.
+     * sideZoneWidth, 3 right of boardRightLimit and 2 in between; the rotated layout gives 0.
      * updateGame uses this result to pan in scroll mode 2.
      */
     private int hitTestButtons(int x, int y)
@@ -391,13 +391,13 @@ public final class CandyBoardView extends SurfaceView
                 drawSteps(this.playerRow * 6, 491, 101);
                 drawBoard(this.playerColumn, this.blinkPhase);
                 for (int k = 0; k < 8; k++)
-                    drawSprite(this.creatureStates[k], 9, k);
+                    drawSprite(this.slotSprites[k], 9, k);
             
                 return 0;
             }
         // Zones use board x against the 519-pixel layout: below 173 is 1, above 346 is 3.
         if (JapanLib.currentOrientation == JapanLib.defaultOrientation)
-            if (this.sidePanelWidth > x)
+            if (this.sideZoneWidth > x)
                 zone = 1;
             else if (this.boardRightLimit < x)
                 zone = 3;
@@ -425,7 +425,7 @@ public final class CandyBoardView extends SurfaceView
         facing = 0;
         rowOffset = 0;
         for (int i = 0; i < 8; i++)
-            this.creatureStates[i] = 45;
+            this.slotSprites[i] = 45;
         
         // difficulty multiplies most spawn counts in buildLevel, so it is forced into 1 to 5 here.
         difficulty = JapanLib.difficultyLevel;
@@ -523,7 +523,7 @@ public final class CandyBoardView extends SurfaceView
         drawBoard(this.playerColumn, this.blinkPhase);
         
         for (int j = 0; j < 8; j++)
-            drawSprite(this.creatureStates[j], 9, j);
+            drawSprite(this.slotSprites[j], 9, j);
         
         Canvas canvas;
         // run() creates levelBitmap before calling resetLevel, so it is non-null on that path.
@@ -882,7 +882,7 @@ public final class CandyBoardView extends SurfaceView
     {
         if (gameState == 0)
         {
-            if (creatureStates[actionType] == 41)
+            if (slotSprites[actionType] == 41)
             {
                 // Digging left needs a left neighbour whose low byte is plain 32. 47 and 79 cells
                 // block it, while a pickup overlay is allowed and survives the dig.
@@ -892,9 +892,9 @@ public final class CandyBoardView extends SurfaceView
                     stateTimer = 0;
                     tileGrid[(rowOffset + 5)][playerColumn] = (0xFFF & tileGrid[(rowOffset + 5)][playerColumn]) + 20480;
                     facing = -1;
-                    creatureStates[actionType] = 49;
+                    slotSprites[actionType] = 49;
                     nextFrameTime = System.currentTimeMillis();
-                    drawSprite(creatureStates[actionType], 9, actionType);
+                    drawSprite(slotSprites[actionType], 9, actionType);
                     return 1;
                 }
                 else
@@ -910,7 +910,7 @@ public final class CandyBoardView extends SurfaceView
                     return 0;
                 }
             }
-            else if (creatureStates[actionType] == 42)
+            else if (slotSprites[actionType] == 42)
             {
                 if (((tileGrid[(rowOffset + 5)][(playerColumn + 1)] & 0xFF) == 32) && ((playerColumn < boardWidth)))
                 {
@@ -918,9 +918,9 @@ public final class CandyBoardView extends SurfaceView
                     stateTimer = 0;
                     tileGrid[(rowOffset + 5)][playerColumn] = (0xFFF & tileGrid[(rowOffset + 5)][playerColumn]) + 32768 + 4096;
                     facing = 1;
-                    creatureStates[actionType] = 50;
+                    slotSprites[actionType] = 50;
                     nextFrameTime = System.currentTimeMillis();
-                    drawSprite(creatureStates[actionType], 9, actionType);
+                    drawSprite(slotSprites[actionType], 9, actionType);
                     return 1;
                 }
                 else
@@ -936,7 +936,7 @@ public final class CandyBoardView extends SurfaceView
                     return 0;
                 }
             }
-            else if (creatureStates[actionType] == 40)
+            else if (slotSprites[actionType] == 40)
             {
                 // Digging down is refused once playerRow has reached boardHeight.
                 if (((tileGrid[(rowOffset + 6)][playerColumn] & 0xFF) == 32) && ((playerRow < boardHeight)))
@@ -945,9 +945,9 @@ public final class CandyBoardView extends SurfaceView
                     stateTimer = 0;
                     tileGrid[(rowOffset + 5)][playerColumn] = (0xFFF & tileGrid[(rowOffset + 5)][playerColumn]) + 4096;
                     facing = 0;
-                    creatureStates[actionType] = 48;
+                    slotSprites[actionType] = 48;
                     nextFrameTime = System.currentTimeMillis();
-                    drawSprite(creatureStates[actionType], 9, actionType);
+                    drawSprite(slotSprites[actionType], 9, actionType);
                     return 1;
                 }
                 else
@@ -965,7 +965,7 @@ public final class CandyBoardView extends SurfaceView
                     return 0;
                 }
             }
-            else if (creatureStates[actionType] == 43)
+            else if (slotSprites[actionType] == 43)
             {
                 if (facing == -1)
                 {
@@ -977,9 +977,9 @@ public final class CandyBoardView extends SurfaceView
                         gameState = 8;
                         stateTimer = 0;
                         tileGrid[(rowOffset + 5)][(playerColumn + facing)] = (0xF0FF & tileGrid[(rowOffset + 5)][(playerColumn + facing)]) + 512;
-                        creatureStates[actionType] = 51;
+                        slotSprites[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
-                        drawSprite(creatureStates[actionType], 9, actionType);
+                        drawSprite(slotSprites[actionType], 9, actionType);
                         return 1;
                     }
                 }
@@ -990,9 +990,9 @@ public final class CandyBoardView extends SurfaceView
                         gameState = 8;
                         stateTimer = 0;
                         tileGrid[(rowOffset + 6)][playerColumn] = (0xF0FF & tileGrid[(rowOffset + 6)][playerColumn]) + 512;
-                        creatureStates[actionType] = 51;
+                        slotSprites[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
-                        drawSprite(creatureStates[actionType], 9, actionType);
+                        drawSprite(slotSprites[actionType], 9, actionType);
                         return 1;
                     }
                 }
@@ -1003,14 +1003,14 @@ public final class CandyBoardView extends SurfaceView
                         gameState = 8;
                         stateTimer = 0;
                         tileGrid[(rowOffset + 5)][(playerColumn + facing)] = (0xF0FF & tileGrid[(rowOffset + 5)][(playerColumn + facing)]) + 512;
-                        creatureStates[actionType] = 51;
+                        slotSprites[actionType] = 51;
                         nextFrameTime = System.currentTimeMillis();
-                        drawSprite(creatureStates[actionType], 9, actionType);
+                        drawSprite(slotSprites[actionType], 9, actionType);
                         return 1;
                     }
                 }
             }
-            else if (creatureStates[actionType] == 44)
+            else if (slotSprites[actionType] == 44)
             {
                 // 44 works only when the cell above the player is an open tunnel. It puts the
                 // 0x100 marker on the player's own cell. That marker stops falls there and is what
@@ -1020,9 +1020,9 @@ public final class CandyBoardView extends SurfaceView
                     gameState = 4;
                     stateTimer = 0;
                     tileGrid[(rowOffset + 5)][playerColumn] = (0xF0FF & tileGrid[(rowOffset + 5)][playerColumn]) + 256;
-                    creatureStates[actionType] = 52;
+                    slotSprites[actionType] = 52;
                     nextFrameTime = System.currentTimeMillis();
-                    drawSprite(creatureStates[actionType], 9, actionType);
+                    drawSprite(slotSprites[actionType], 9, actionType);
                     return 1;
                 }
             }
@@ -1111,12 +1111,12 @@ public final class CandyBoardView extends SurfaceView
             {
                 this.nextFrameTime = (System.currentTimeMillis() + 250L);
                 
-                // shakeTimer counts ticks while the camera is panned away, and when it reaches 0
+                // panTimer counts ticks while the camera is panned away, and when it reaches 0
                 // the camera snaps back to targetCameraX.
-                if (this.shakeTimer > 0)
+                if (this.panTimer > 0)
                 {
-                    this.shakeTimer -= 1;
-                    if (this.shakeTimer == 0) this.cameraX = this.targetCameraX;
+                    this.panTimer -= 1;
+                    if (this.panTimer == 0) this.cameraX = this.targetCameraX;
                 }
                 
                 this.animFrame += 1;
@@ -1125,17 +1125,17 @@ public final class CandyBoardView extends SurfaceView
                     this.animFrame = 0;
                 }
                 
-                // Scroll modes 1 and 3 hold the camera at one end. shakeTimer 2 brings it back two
+                // Scroll modes 1 and 3 hold the camera at one end. panTimer 2 brings it back two
                 // ticks after the mode changes.
                 if (JapanLib.scrollMode == 1)
                 {
                     this.cameraX = this.targetCameraMinX;
-                    this.shakeTimer = 2;
+                    this.panTimer = 2;
                 }
                 else if (JapanLib.scrollMode == 3)
                 {
                     this.cameraX = this.targetCameraMaxX;
-                    this.shakeTimer = 2;
+                    this.panTimer = 2;
                 }
                 
                 int zone;
@@ -1151,17 +1151,17 @@ public final class CandyBoardView extends SurfaceView
                         if (zone == 1)
                         {
                             this.cameraX = this.targetCameraMinX;
-                            this.shakeTimer = 40;
+                            this.panTimer = 40;
                         }
                         else if (zone == 2)
                         {
                             this.cameraX = this.targetCameraX;
-                            this.shakeTimer = 0;
+                            this.panTimer = 0;
                         }
                         else if (zone == 3)
                         {
                             this.cameraX = this.targetCameraMaxX;
-                            this.shakeTimer = 40;
+                            this.panTimer = 40;
                         }
                     }
                     // -999 marks the touch as consumed.
@@ -1383,9 +1383,9 @@ public final class CandyBoardView extends SurfaceView
                             this.nextFrameTime = (System.currentTimeMillis() + 333L);
                             for (int i = 0; i < 8; i++)
                             {
-                                if (this.creatureStates[i] > 45)
-                                    this.creatureStates[i] = 45;
-                                drawSprite(this.creatureStates[i], 9, i);
+                                if (this.slotSprites[i] > 45)
+                                    this.slotSprites[i] = 45;
+                                drawSprite(this.slotSprites[i], 9, i);
                             }
                             this.gameState = 9;
                             this.stateTimer = 0;
@@ -1500,7 +1500,7 @@ public final class CandyBoardView extends SurfaceView
                         }
                         for (int i = 0; i < 8; i++)
                         {
-                            if (this.creatureStates[i] == 44)
+                            if (this.slotSprites[i] == 44)
                             {
                                 markerInPlay = true;
                             }
@@ -1509,9 +1509,9 @@ public final class CandyBoardView extends SurfaceView
                         {
                             for (int i = 0; i < 8; i++)
                             {
-                                if (this.creatureStates[i] == 45)
+                                if (this.slotSprites[i] == 45)
                                 {
-                                    this.creatureStates[i] = randomInRange(40, 44);
+                                    this.slotSprites[i] = randomInRange(40, 44);
                                 }
                             }
                         }
@@ -1519,15 +1519,15 @@ public final class CandyBoardView extends SurfaceView
                         {
                             for (int i = 0; i < 8; i++)
                             {
-                                if (this.creatureStates[i] == 45)
+                                if (this.slotSprites[i] == 45)
                                 {
-                                    this.creatureStates[i] = randomInRange(40, 43);
+                                    this.slotSprites[i] = randomInRange(40, 43);
                                 }
                             }
                         }
                         for (int i = 0; i < 8; i++)
                         {
-                            drawSprite(this.creatureStates[i], 9, i);
+                            drawSprite(this.slotSprites[i], 9, i);
                         }
                         if ((this.tileGrid[(rowOffset + 5)][this.playerColumn] & 0xF0) == 48)
                         {
@@ -1557,7 +1557,7 @@ public final class CandyBoardView extends SurfaceView
                         drawBoard(this.playerColumn, this.blinkPhase);
                         for (int i = 0; i < 8; i++)
                         {
-                            drawSprite(this.creatureStates[i], 9, i);
+                            drawSprite(this.slotSprites[i], 9, i);
                         }
                         this.gameState = 0;
                         this.stateTimer = 1;
@@ -1688,21 +1688,21 @@ public final class CandyBoardView extends SurfaceView
     }
     
     // スプライトシートから1コマを盤面の升目に描画する。
-    private void drawSprite(int spriteIndex, int drawSize, int xPos)
+    private void drawSprite(int spriteIndex, int column, int row)
     {
         // The sheet is 8 cells wide, with a 47-pixel pitch and 46-pixel cells starting at 1. Index
-        // 45 is row 5, column 5, source (236, 236)-(282, 282). drawSize is the target column and
-        // xPos the target row, both in 46-pixel steps. Columns above 8 belong to the side panel
+        // 45 is row 5, column 5, source (236, 236)-(282, 282). column is the target column and
+        // row the target row, both in 46-pixel steps. Columns above 8 belong to the side panel
         // and get a 15-pixel margin instead of 5, so column 9 starts at x 429.
-        int i = spriteIndex / 8;
-        int j = spriteIndex % 8;
-        Rect localRect1 = new Rect(1 + j * 47, 1 + i * 47, 47 + j * 47, 47 + i * 47);
-        Rect localRect2;
-        if (drawSize > 8)
-            localRect2 = new Rect(15 + drawSize * 46, 15 + xPos * 46, 61 + drawSize * 46, 61 + xPos * 46);
+        int sheetRow = spriteIndex / 8;
+        int sheetColumn = spriteIndex % 8;
+        Rect source = new Rect(1 + sheetColumn * 47, 1 + sheetRow * 47, 47 + sheetColumn * 47, 47 + sheetRow * 47);
+        Rect destination;
+        if (column > 8)
+            destination = new Rect(15 + column * 46, 15 + row * 46, 61 + column * 46, 61 + row * 46);
         else
-            localRect2 = new Rect(5 + drawSize * 46, 5 + xPos * 46, 51 + drawSize * 46, 51 + xPos * 46);
-        backCanvas.drawBitmap(spriteSheet, localRect1, localRect2, null);
+            destination = new Rect(5 + column * 46, 5 + row * 46, 51 + column * 46, 51 + row * 46);
+        backCanvas.drawBitmap(spriteSheet, source, destination, null);
         // Any sprite draw marks the screen for repaint.
         needsRedraw = 1;
     }
@@ -1843,10 +1843,10 @@ public final class CandyBoardView extends SurfaceView
         // Slots 0 to 4 always start with 40 to 44, one each; slots 5 to 7 get random values from
         // 40 to 43.
         for (int j = 0; j < 5; j++)
-            creatureStates[j] = (j + 40);
-        creatureStates[5] = randomInRange(40, 43);
-        creatureStates[6] = randomInRange(40, 43);
-        creatureStates[7] = randomInRange(40, 43);
+            slotSprites[j] = (j + 40);
+        slotSprites[5] = randomInRange(40, 43);
+        slotSprites[6] = randomInRange(40, 43);
+        slotSprites[7] = randomInRange(40, 43);
     
         // Clears the whole window before the shaft is drawn over it.
         spawnObjects(0, 0, 0, 0, 0, 0, 0);
@@ -2441,32 +2441,32 @@ public final class CandyBoardView extends SurfaceView
      */
     private int updateTileGroup(int col, int row)
     {
-        int moreSubGroup = 0;
-        int mainGroup = 1;
+        int nextToSpreading = 0;
+        int dug = 1;
     
         if (((this.tileGrid[row][col] & 0xFF) == 32) || ((this.tileGrid[row][col] & 0xFF) == 79) || ((this.tileGrid[row][col] & 0xFF) == 47))
         {
-            mainGroup = 0;
+            dug = 0;
         }
         else
         {
             if ((row - 1 >= 0) && ((this.tileGrid[(row - 1)][col] & 0xF0) == 48)) {
-                moreSubGroup = 1;
+                nextToSpreading = 1;
             }
             if ((row + 1 <= this.boardHeight) && ((this.tileGrid[(row + 1)][col] & 0xF0) == 48)) {
-                moreSubGroup = 1;
+                nextToSpreading = 1;
             }
             if ((col - 1 >= 0) && ((this.tileGrid[row][(col - 1)] & 0xF0) == 48)) {
-                moreSubGroup = 1;
+                nextToSpreading = 1;
             }
             if ((col + 1 <= this.boardWidth) && ((this.tileGrid[row][(col + 1)] & 0xF0) == 48)) {
-                moreSubGroup = 1;
+                nextToSpreading = 1;
             }
             if (row - 1 >= 0)
             {
                 int result = classifyTile(col, row - 1);
                 if (result >= 0) {
-                    if (moreSubGroup == 1) {
+                    if (nextToSpreading == 1) {
                         this.tileGrid[(row - 1)][col] = (result + ((this.tileGrid[(row - 1)][col] & 0xFF00) + 48));
                     } else {
                         this.tileGrid[(row - 1)][col] = (result + ((this.tileGrid[(row - 1)][col] & 0xFF00) + 16));
@@ -2477,7 +2477,7 @@ public final class CandyBoardView extends SurfaceView
             {
                 int result = classifyTile(col, row + 1);
                 if (result >= 0) {
-                    if (moreSubGroup == 1) {
+                    if (nextToSpreading == 1) {
                         this.tileGrid[(row + 1)][col] = (result + ((this.tileGrid[(row + 1)][col] & 0xFF00) + 48));
                     } else {
                         this.tileGrid[(row + 1)][col] = (result + ((this.tileGrid[(row + 1)][col] & 0xFF00) + 16));
@@ -2488,7 +2488,7 @@ public final class CandyBoardView extends SurfaceView
             {
                 int result = classifyTile(col - 1, row);
                 if (result >= 0) {
-                    if (moreSubGroup == 1) {
+                    if (nextToSpreading == 1) {
                         this.tileGrid[row][(col - 1)] = (result + ((this.tileGrid[row][(col - 1)] & 0xFF00) + 48));
                     } else {
                         this.tileGrid[row][(col - 1)] = (result + ((this.tileGrid[row][(col - 1)] & 0xFF00) + 16));
@@ -2499,7 +2499,7 @@ public final class CandyBoardView extends SurfaceView
             {
                 int result = classifyTile(col + 1, row);
                 if (result >= 0) {
-                    if (moreSubGroup == 1) {
+                    if (nextToSpreading == 1) {
                         this.tileGrid[row][(col + 1)] = (result + ((this.tileGrid[row][(col + 1)] & 0xFF00) + 48));
                     } else {
                         this.tileGrid[row][(col + 1)] = (result + ((this.tileGrid[row][(col + 1)] & 0xFF00) + 16));
@@ -2509,14 +2509,14 @@ public final class CandyBoardView extends SurfaceView
     
             int result = classifyTile(col, row);
             if (result >= 0) {
-                if (moreSubGroup == 1) {
+                if (nextToSpreading == 1) {
                     this.tileGrid[row][col] = (result + ((this.tileGrid[row][col] & 0xFF00) + 48));
                 } else {
                     this.tileGrid[row][col] = (result + ((this.tileGrid[row][col] & 0xFF00) + 16));
                 }
             }
         }
-        return mainGroup;
+        return dug;
     }
     
     /**
@@ -2639,12 +2639,12 @@ public final class CandyBoardView extends SurfaceView
     /**
      * Draws the 9 x 9 view into backCanvas. It covers columns centerX - 4 to centerX + 4 and
      * window rows 1 to 9, so a player on row 5 sits in the middle cell (4, 4). Row 0 is never
-     * drawn. centerY is the blink phase: it picks between the two 0x30 frames and is added to
+     * drawn. phase is the blink phase: it picks between the two 0x30 frames and is added to
      * every pose sprite index. Each cell is layered as base type, then shape, then overlay, then
      * pose. Columns outside the board and rows deeper than boardHeight are drawn as sprite 3, the
      * same sprite as 79 cells.
      */
-    private void drawBoard(int centerX, int centerY)
+    private void drawBoard(int centerX, int phase)
     {
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
@@ -2655,7 +2655,7 @@ public final class CandyBoardView extends SurfaceView
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF0) == 32) {
                         drawSprite(1, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF0) == 48) {
-                        if (centerY == 0) {
+                        if (phase == 0) {
                             drawSprite(2, x, y);
                         } else {
                             drawSprite(46, x, y);
@@ -2715,17 +2715,17 @@ public final class CandyBoardView extends SurfaceView
                     // Pose sprites come in pairs and the blink phase is added, so 0x1000 uses 4 or
                     // 5 and 0x9000 uses 20 or 21.
                     if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 4096) {
-                        drawSprite(centerY + 4, x, y);
+                        drawSprite(phase + 4, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 12288) {
-                        drawSprite(centerY + 6, x, y);
+                        drawSprite(phase + 6, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 20480) {
-                        drawSprite(centerY + 12, x, y);
+                        drawSprite(phase + 12, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 28672) {
-                        drawSprite(centerY + 14, x, y);
+                        drawSprite(phase + 14, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 36864) {
-                        drawSprite(centerY + 20, x, y);
+                        drawSprite(phase + 20, x, y);
                     } else if ((this.tileGrid[(y + 1)][(centerX - 4 + x)] & 0xF000) == 45056) {
-                        drawSprite(centerY + 22, x, y);
+                        drawSprite(phase + 22, x, y);
                     }
                 }
                 else {
@@ -2744,7 +2744,7 @@ public final class CandyBoardView extends SurfaceView
     {
         super(context);
         tileGrid = new int[10][1024];
-        creatureStates = new int[8];
+        slotSprites = new int[8];
         messageTimer = 0;
         messageLine1 = " ";
         messageLine2 = " ";
@@ -2982,12 +2982,12 @@ public final class CandyBoardView extends SurfaceView
             this.targetCameraMaxX = this.altCameraMaxX;
         }
         // A size change drops any pan in progress.
-        this.shakeTimer = 0;
+        this.panTimer = 0;
     
         // Side zones for scroll mode 2 are board x below 173 and above 346 (519 - 173).
-        this.sidePanelWidth = 173;
+        this.sideZoneWidth = 173;
     
-        this.boardRightLimit = 519 - this.sidePanelWidth;
+        this.boardRightLimit = 519 - this.sideZoneWidth;
     
         this.dragActive = 0;
         this.dragMoved = 0;
