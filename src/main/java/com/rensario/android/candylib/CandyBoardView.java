@@ -1066,9 +1066,9 @@ public final class CandyBoardView extends SurfaceView
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTextSize(48.0F);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, paint);
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, paint);
             this.gameState = 7;
             this.stateTimer = 0;
@@ -1201,9 +1201,9 @@ public final class CandyBoardView extends SurfaceView
                                 paint = new Paint();
                                 paint.setAntiAlias(true);
                                 paint.setTextSize(48.0F);
-                                paint.setColor(-1);
+                                paint.setColor(Color.WHITE);
                                 backCanvas.drawText((String)getResources().getText(R.string.game_over), 50.0F, 70.0F, paint);
-                                paint.setColor(-16777216);
+                                paint.setColor(Color.BLACK);
                                 backCanvas.drawText((String)getResources().getText(R.string.game_over), 51.0F, 71.0F, paint);
                                 gameState = 7;
                                 stateTimer = 0;
@@ -1213,9 +1213,9 @@ public final class CandyBoardView extends SurfaceView
                                 paint = new Paint();
                                 paint.setAntiAlias(true);
                                 paint.setTextSize(48.0F);
-                                paint.setColor(-1);
+                                paint.setColor(Color.WHITE);
                                 backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 50.0F, 70.0F, paint);
-                                paint.setColor(-16777216);
+                                paint.setColor(Color.BLACK);
                                 backCanvas.drawText((String)getResources().getText(R.string.stage_clear), 51.0F, 71.0F, paint);
                                 // The run's score becomes the saved score before the stage
                                 // advances. The stage and savedScore checksums are recomputed only
@@ -1593,19 +1593,19 @@ public final class CandyBoardView extends SurfaceView
                 Paint paint = new Paint();
                 paint.setTextSize(16.0F);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 // titleIds is indexed by JapanLib.difficultyLevel directly. Its six entries cover
                 // 0 to 5, with entry 0 repeating level 1.
                 backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 400.0F, 25.0F, paint);
-                paint.setColor(-65536);
+                paint.setColor(Color.RED);
                 backCanvas.drawText((String)getResources().getText(this.titleIds[JapanLib.difficultyLevel]), 401.0F, 26.0F, paint);
                 paint.setTextSize(24.0F);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 backCanvas.drawText(" " + this.score, 400.0F, 60.0F, paint);
-                paint.setColor(-65536);
+                paint.setColor(Color.RED);
                 backCanvas.drawText(" " + this.score, 401.0F, 61.0F, paint);
                 paint.setTextAlign(Paint.Align.LEFT);
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
                 if (this.messageTimer > 0)
                 {
                     paint.setAntiAlias(true);
@@ -1617,7 +1617,7 @@ public final class CandyBoardView extends SurfaceView
                     backCanvas.drawRect(new Rect(20, 175, 410, 230), paint);
                     paint.setColor(Color.WHITE);
                     backCanvas.drawRect(new Rect(21, 176, 408, 228), paint);
-                    paint.setColor(-16777216);
+                    paint.setColor(Color.BLACK);
                     // Lines over 40 characters switch to 12-pixel text to fit the 390-pixel-wide
                     // box.
                     if (this.messageLine1.length() > 40)
