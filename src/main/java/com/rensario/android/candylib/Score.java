@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.text.SpannableStringBuilder;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +23,7 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 
-public class Score extends Activity implements android.view.View.OnClickListener {
+public class Score extends Activity implements View.OnClickListener {
     private static ProgressDialog progressDialog;
     // 0 : 正常終了
     // 1 : 未送信
@@ -51,7 +50,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
         // レイアウトの計算
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
-    	if ( android.os.Build.VERSION.SDK_INT > 12 )  {
+    	if ( Build.VERSION.SDK_INT > 12 )  {
     		Point point = new Point();
     		disp.getSize(point);
     		cellWidth = point.x / 8;
@@ -263,7 +262,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 
 	private void readInputs()  {
 		for ( int index = 0 ; index < 8 ; index++ )  {
-			String textAt = ((SpannableStringBuilder) inputFields[index].getText()).toString();
+			String textAt = inputFields[index].getText().toString();
 			// イニシャル文字列
 			charIndexes[index] = 3;
 			if ( textAt.length() == 1 )  {
@@ -275,12 +274,12 @@ public class Score extends Activity implements android.view.View.OnClickListener
 				}
 			}
 		}
-        String monitor = "";
+        String initials = "";
         for ( int index3 = 0 ; index3 < 8 ; index3++ )  {
-        	monitor += "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndexes[index3], charIndexes[index3] + 1);
+        	initials += "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndexes[index3], charIndexes[index3] + 1);
         }
-        JapanLib.initials = monitor;
-        if ( monitor.length() == 0 )  {
+        JapanLib.initials = initials;
+        if ( initials.length() == 0 )  {
         	JapanLib.initials = "???_____";
         }
 	}
@@ -302,7 +301,6 @@ public class Score extends Activity implements android.view.View.OnClickListener
 		for ( int index = 0 ; index < temp.length ; index++ )  {
 			chars[index] = (byte)(temp[index] ^ theKey[index2]);
 			index2++;
-			index2 = (byte)index2;
 			if ( index2 > 50 )  {
 				index2 = 0;
 			}
@@ -318,7 +316,6 @@ public class Score extends Activity implements android.view.View.OnClickListener
 		for ( int index = 0 ; index < bytes.length ; index++ )  {
 			chars[index] = (byte)(bytes[index] ^ theKey);
 			theKey++;
-			theKey = (byte)theKey;
 			if ( theKey > 120 )  {
 				theKey = 12;
 			}
@@ -400,7 +397,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
             }).start();
 		} else if ( index < 8 )  {
 	        // イニシャル文字列
-	        String s = ((SpannableStringBuilder) inputFields[index].getText()).toString();
+	        String s = inputFields[index].getText().toString();
 			charIndexes[index] = 3;
 			if ( s.length() == 1 )  {
 				for ( int index2 = 0 ; index2 < alphabetLength ; index2++ )  {
@@ -418,7 +415,7 @@ public class Score extends Activity implements android.view.View.OnClickListener
 			inputFields[index].setText(s2);
 		} else if ( index >= 16 )  {
 	        // イニシャル文字列
-	        String s = ((SpannableStringBuilder) inputFields[index - 16].getText()).toString();
+	        String s = inputFields[index - 16].getText().toString();
 			charIndexes[index - 16] = 3;
 			if ( s.length() == 1 )  {
 				for ( int index2 = 0 ; index2 < alphabetLength ; index2++ )  {
