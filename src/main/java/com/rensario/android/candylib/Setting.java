@@ -79,8 +79,8 @@ public class Setting extends PreferenceActivity {
 			summary.setSpan(new ForegroundColorSpan(Color.RED), 0, summary.length(), 0);
 		}
 		getPreferenceManager().findPreference("game_preference").setSummary(summary);
-		ListPreference prefsObj = (ListPreference) findPreference("game_preference");
-		prefsObj.setOnPreferenceChangeListener(changeListener);
+		ListPreference gamePreference = (ListPreference) findPreference("game_preference");
+		gamePreference.setOnPreferenceChangeListener(changeListener);
 	}
 
 	@Override
